@@ -34,6 +34,7 @@ public class APIHelper {
                 connection.setRequestProperty("content-type", "application/x-www-form-urlencoded; charset=utf-8");
             } else {
                 connection.setRequestProperty("content-type", "application/json; charset=UTF-8");
+                connection.setDoOutput(true);
                 OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
                 writer.write(objectToInsert);
                 writer.flush();

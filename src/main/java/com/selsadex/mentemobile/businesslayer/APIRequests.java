@@ -1169,7 +1169,7 @@ public class APIRequests {
         try {
 
             // Sending a GET request to https://bpi.briteverify.com/emails.json?address=[EMAIL]&apikey=[APIKEY]
-            String url = "https://bpi.briteverify.com/emails.json?" + "address=" + email + "&apikey=YOUR_BRITEVERIFY_API_KEY";
+            String url = Helper.EMAIL_VERIFICATION_URL + "address=" + email + "&apikey=YOUR_BRITEVERIFY_API_KEY";
             String requestType = "GET";
 
             JSONArray jsonResponse = APIHelper.MakeHttpRequest(requestType, url, null);

@@ -43,7 +43,7 @@ public class Helper
 	public static final int SERVER_PORT = 17216;
 	public static final int UDP_PACKET_RECEIVE_PORT = 55555;
 	public static final int UDP_PACKET_SEND_PORT = 55556;
-	public static final int SFTP_PORT = 22;
+	public static int SFTP_PORT = 22;
 	
 	public static final int NUMBER_OF_CHANNELS = 4;
 	
@@ -56,9 +56,11 @@ public class Helper
 	public static final String MENTE_BASE_PATH = Environment.getExternalStorageDirectory().getPath()+"/Mente/";
 	
 	public static final String RAW_EEG_BASE_CLOUD_DIRECTORY = TESTING_ENVIRONMENT ? "/var/www/html/mente/users/" : "/var/www/html/mente/users/";
-	public static final String API_BASE_URL = TESTING_ENVIRONMENT ? "http://staging.vendor.example/api/1.0/" : "https://www.vendor.example/api/1.0/";
+	public static String API_BASE_URL = TESTING_ENVIRONMENT ? "http://staging.vendor.example/api/1.0/" : "https://www.vendor.example/api/1.0/";
 	
-	private static String WEBSITE_URL = "http://www.vendor.example";	
+	public static String WEBSITE_URL = "http://www.vendor.example";
+	public static String EMAIL_VERIFICATION_URL = "https://bpi.briteverify.com/emails.json?";
+	public static String HEADBAND_IP_ADDRESS = "192.168.1.1";
 	private static int CONNECTION_TIMEOUT = 4000;
 	private static int SOCKET_TIMEOUT = 5000;
 	static boolean isInternetAvailable = false;

@@ -36,6 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selsadex.mentemobile.R;
+import com.selsadex.mentemobile.businesslayer.Helper;
 import com.selsadex.mentemobile.businesslayer.UDPPackets;
 
 import java.net.DatagramPacket;
@@ -211,7 +212,7 @@ public class Activity_Configuration extends AppCompatActivity
                                             // attempt.
                                             while (!deviceConfigured) {
                                                 try {
-                                                    InetAddress ipAddress = InetAddress.getByName("192.168.1.1");
+                                                    InetAddress ipAddress = InetAddress.getByName(Helper.HEADBAND_IP_ADDRESS);
 
                                                     // securityType follows the same codes everywhere: 0
                                                     // for open, 1 for WEP, 2 for WPA/WPA2. It stays -1

@@ -1,6 +1,7 @@
 package com.selsadex.mentemobile.presentationlayer;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -239,7 +240,7 @@ public class Activity_Session_Mente2 extends AppCompatActivity {
      * @param normalizedDelta Normalized value of Delta.
      * @param normalizedTheta Normalized value of Theta.
      */
-    private void UpdateChartsData(float normalizedAlpha, float normalizedBeta, float normalizedDelta, float normalizedTheta) {
+    static void UpdateChartsData(Activity activity, float normalizedAlpha, float normalizedBeta, float normalizedDelta, float normalizedTheta) {
 
         // If the filter values greater than zero, feed data to the histogram
         if ((normalizedAlpha > 0) && (normalizedBeta > 0) && (normalizedDelta > 0) && (normalizedTheta > 0)) {
@@ -264,7 +265,7 @@ public class Activity_Session_Mente2 extends AppCompatActivity {
             dataset.setDrawValues(true);
 
             // Set the Chart settings and data.
-            HorizontalBarChart chart = SetChartSettings(dataset);
+            HorizontalBarChart chart = SetChartSettings(activity, dataset);
 
             // Update the histogram with the new values.
             chart.invalidate();
@@ -277,9 +278,9 @@ public class Activity_Session_Mente2 extends AppCompatActivity {
      * @param dataset The values which will be indicated in the Chart.
      * @return A {@link HorizontalBarChart} representation.
      */
-    private HorizontalBarChart SetChartSettings(BarDataSet dataset) {
+    private static HorizontalBarChart SetChartSettings(Activity activity, BarDataSet dataset) {
 
-        HorizontalBarChart chart = (HorizontalBarChart) findViewById(R.id.chart);
+        HorizontalBarChart chart = (HorizontalBarChart) activity.findViewById(R.id.chart);
         BarData data = new BarData(dataset);
         chart.setData(data);
         chart.setDescription("");
@@ -326,7 +327,7 @@ public class Activity_Session_Mente2 extends AppCompatActivity {
                 Helper.COLOR_BETA
         };
 
-        chartLegend.setCustom(customColors, new String[]{getString(R.string.delta), getString(R.string.theta), getString(R.string.alpha), getString(R.string.beta)});
+        chartLegend.setCustom(customColors, new String[]{activity.getString(R.string.delta), activity.getString(R.string.theta), activity.getString(R.string.alpha), activity.getString(R.string.beta)});
 
         return chart;
     }
@@ -959,7 +960,7 @@ public class Activity_Session_Mente2 extends AppCompatActivity {
                 sessionThetaValues.add(theta);
 
                 // Show the four values as the heights of the histogram bars
-                UpdateChartsData(alpha, beta, delta, theta);
+                UpdateChartsData(Activity_Session_Mente2.this, alpha, beta, delta, theta);
 
                 // Sound mixing
                 thetaVolume = theta / (beta + theta);

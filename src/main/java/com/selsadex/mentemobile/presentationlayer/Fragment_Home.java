@@ -417,7 +417,7 @@ public class Fragment_Home extends Fragment {
                         // The server found no session today, so the local check decides here.
                         isFirstSessionOfTheDay = isFirstSessionOfTheDay
                                 && Session.IsItTheFirstSessionOfTheDay(user.getID(),
-                                new Date(), getActivity().getApplicationContext(), 600000);
+                                new Date(), getActivity().getApplicationContext(), 600);
                         // This is the same confirm-before-second-session rule as on the
                         // multi-device path.
                         if (!isFirstSessionOfTheDay){

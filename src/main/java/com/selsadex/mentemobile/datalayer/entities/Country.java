@@ -1,0 +1,20 @@
+package com.selsadex.mentemobile.datalayer.entities;
+
+public class Country {
+
+    private int CountryID;
+    private String Name;
+
+    public Country(int countryID, String name) {
+        CountryID = countryID;
+        Name = name;
+    }
+
+    public int getCountryID() {
+        return CountryID;
+    }
+
+    public String toString() {
+        return Name;
+    }
+}
