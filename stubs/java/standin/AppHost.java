@@ -37,6 +37,8 @@ public class AppHost {
     public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     public final List<ActivityController<? extends Activity>> backStack = new ArrayList<>();
     public ActivityController<? extends Activity> current;
+    /** Intents the app started for other apps (a browser, say). */
+    public final List<Intent> otherIntents = new ArrayList<>();
     public File screenFolder;
     private int screenCount;
 
@@ -120,6 +122,9 @@ public class AppHost {
                     current.pause().stop();
                 }
                 show(Robolectric.buildActivity(cls, next).setup());
+                changed = true;
+            } else if (next != null) {
+                otherIntents.add(next);
                 changed = true;
             }
             for (int i = backStack.size() - 1; i >= 0; i--) {
