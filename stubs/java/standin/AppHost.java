@@ -207,8 +207,17 @@ public class AppHost {
         System.out.println("   saved " + file);
     }
 
-    /** Ends every service still running, as the phone does when the app's process goes. */
+    /** Ends every activity and service still running, as the phone does when the app's process goes. */
     public void shutDown() {
+        for (int i = backStack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = backStack.get(i);
+            if (controller == current) {
+                controller.pause().stop();
+            }
+            controller.destroy();
+        }
+        backStack.clear();
+        current = null;
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }

@@ -4,6 +4,9 @@ import com.selsadex.mentemobile.businesslayer.Helper;
 import com.selsadex.mentemobile.businesslayer.RawEEGData;
 import com.selsadex.mentemobile.databaselayer.DatabaseHelper;
 import com.selsadex.mentemobile.databaselayer.DatabaseManager;
+import com.selsadex.mentemobile.businesslayer.UDPPacketSender;
+import com.selsadex.mentemobile.datalayer.entities.Device;
+import com.selsadex.mentemobile.datalayer.entities.ProductSettings;
 import com.selsadex.mentemobile.datalayer.entities.User;
 
 import org.junit.After;
@@ -12,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.net.DatagramSocket;
+import java.util.ArrayList;
 import java.util.Date;
 
 import standin.AppHost;
@@ -25,6 +30,11 @@ import standin.StartApp;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    protected static final int MENTE2_ID = 11;
+    protected static final int MENTE3_ID = 12;
+    protected static final String MENTE2_SERIAL = "MEN-02-B1-70";
+    protected static final String MENTE3_SERIAL = "MEN-03-A1-00042";
 
     protected AppHost host;
     protected CloudApi api;
@@ -44,6 +54,13 @@ public abstract class AppTest {
     @After
     public void stopAll() throws Exception {
         host.shutDown();
+        // The packet sender's socket and thread are static: they end with the app's process.
+        UDPPacketSender.StopSendingUDPPacketData();
+        DatagramSocket senderSocket = (DatagramSocket) getStatic(UDPPacketSender.class, "serverSocket");
+        if (senderSocket != null) {
+            senderSocket.close();
+            setStatic(UDPPacketSender.class, "serverSocket", null);
+        }
         api.stop();
         sftp.stop();
     }
@@ -61,6 +78,34 @@ public abstract class AppTest {
                 "ada", "mente123", "blue", "", "", new Date(0), 1, 2, 5, 1, true, termsAccepted);
         User.InsertUser(AppHost.app(), user);
         return user;
+    }
+
+    /** Stores the user's two headbands, a Mente 2 (id 11) and a Mente 3 (id 12), as a sync would. */
+    protected static void storeDevices() {
+        ArrayList<Device> devices = new ArrayList<>();
+        devices.add(new Device(MENTE2_ID, MENTE2_SERIAL, 250, 0.000286, 2.4, 3.9, "2.0"));
+        devices.add(new Device(MENTE3_ID, MENTE3_SERIAL, 250, 0.000286, 2.4, 3.9, "3.0"));
+        ArrayList<ProductSettings> settings = new ArrayList<>();
+        settings.add(new ProductSettings(600, 2400));
+        Device.InsertDevices(AppHost.app(), devices, settings);
+    }
+
+    protected static Object getStatic(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    protected static Object get(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
+    protected static void set(Object object, String name, Object value) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(object, value);
     }
 
     protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {

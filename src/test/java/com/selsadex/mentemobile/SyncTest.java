@@ -27,8 +27,6 @@ import static org.junit.Assert.assertTrue;
 /** Job 6: synchronise from Home. */
 public class SyncTest extends AppTest {
 
-    private static final int MENTE2 = 11;
-    private static final int MENTE3 = 12;
 
     private static void localSession(int id, int deviceId, int length, Date date) {
         Session.InsertSession(AppHost.app(), new Session(id, 1, 1, 1, 1, 2, 2, 2, 2, date, length, deviceId, 0, 1));
@@ -56,7 +54,7 @@ public class SyncTest extends AppTest {
     @Test
     public void uploadsAMente2SessionWithItsNoteAndRawEegThenDeletesItLocally() throws Exception {
         storeUser(true);
-        localSession(0, MENTE2, 900, new Date());
+        localSession(0, MENTE2_ID, 900, new Date());
         Note.InsertNote(AppHost.app(), "calm after ten minutes", 600, 0);
         File csv = new File(Helper.MENTE_BASE_PATH + "0.csv");
         csv.getParentFile().mkdirs();
@@ -87,12 +85,12 @@ public class SyncTest extends AppTest {
         JsonObject alreadyStored = new JsonObject();
         alreadyStored.addProperty("SessionID", 50);
         alreadyStored.addProperty("UserID", 1);
-        alreadyStored.addProperty("DeviceID", MENTE2);
+        alreadyStored.addProperty("DeviceID", MENTE2_ID);
         alreadyStored.addProperty("DateCreated", new SimpleDateFormat(Helper.DATE_TIME_FORMAT).format(refusedDate));
         api.sessions.add(alreadyStored);
-        localSession(1, MENTE3, 900, new Date());
-        localSession(2, MENTE2, 0, new Date());
-        localSession(3, MENTE2, 700, refusedDate);
+        localSession(1, MENTE3_ID, 900, new Date());
+        localSession(2, MENTE2_ID, 0, new Date());
+        localSession(3, MENTE2_ID, 700, refusedDate);
 
         synchroniseFromHome();
         assertEquals(List.of(3), localSessionIds());
