@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.util.ArrayList;
@@ -46,6 +47,11 @@ public abstract class AppTest {
         setStatic(DatabaseManager.class, "instance", null);
         setStatic(DatabaseHelper.class, "databaseInstance", null);
         RawEEGData.sessionCSVFilePath = null;
+        // Helper.MENTE_BASE_PATH is fixed by the first test of the JVM: empty it as a fresh phone has it.
+        File[] menteFiles = new File(Helper.MENTE_BASE_PATH).listFiles();
+        for (File file : menteFiles == null ? new File[0] : menteFiles) {
+            file.delete();
+        }
         Helper.TOKEN = "null";
         host = new AppHost();
         cloud();

@@ -88,7 +88,6 @@ public class BatteryMonitoring extends Service {
         isUDPServerRunning = false;
 
         if (socket != null) {
-            socket.disconnect();
             socket.close();
         }
         super.onDestroy();

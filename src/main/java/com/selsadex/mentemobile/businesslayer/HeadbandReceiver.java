@@ -98,7 +98,6 @@ public class HeadbandReceiver extends Service {
 
         isUDPServerRunning = false;
         if (socket != null) {
-            socket.disconnect();
             socket.close();
         }
         super.onDestroy();
