@@ -40,6 +40,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** The rules the headband jobs rest on: packets, raw EEG decoding, band filter, battery, Wi-Fi, trend, CSV. */
 public class RulesTest extends AppTest {
 
+    /** A created service, which the host destroys after the test, freeing its port. */
+    private <T extends android.app.Service> T service(Class<T> cls) {
+        org.robolectric.android.controller.ServiceController<T> controller = Robolectric.buildService(cls).create();
+        host.services.put(cls, controller);
+        return controller.get();
+    }
+
     @Test
     public void packetTypesAreLookedUpByValue() {
         assertEquals(PacketType.SESSION_PACKET, PacketType.PacketTypeValue(10));
@@ -78,7 +85,7 @@ public class RulesTest extends AppTest {
 
     @Test
     public void receiverBroadcastsWhatTheHeadbandPacketsSay() throws Exception {
-        UDPPacketReceiver receiver = Robolectric.buildService(UDPPacketReceiver.class).create().get();
+        UDPPacketReceiver receiver = service(UDPPacketReceiver.class);
         Headband headband = new Headband(MENTE3_SERIAL);
         byte[] session = headband.packet(Headband.SESSION);
         session[96] = 61;
@@ -119,7 +126,7 @@ public class RulesTest extends AppTest {
 
     @Test
     public void rawEegBatchesAreFoundAndTheirTwelveBitSamplesDecoded() throws Exception {
-        HeadbandReceiver receiver = Robolectric.buildService(HeadbandReceiver.class).create().get();
+        HeadbandReceiver receiver = service(HeadbandReceiver.class);
         byte[] data = new byte[400];
         // Three stray bytes, then batches whose channel A to D samples are 0xFFF, 0x800, 0x7FF and 2.
         int[] samples = {0xFFF, 0x800, 0x7FF, 2};

@@ -86,6 +86,7 @@ public class ScreensTest extends AppTest {
         assertEquals(12, api.supportRequests.get(0).get("DeviceID").getAsInt());
         assertEquals("The LED stays red.", api.supportRequests.get(0).get("ProblemDescription").getAsString());
         assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof Fragment_Home);
+        assertTrue(host.runUntil(() -> !AppHost.dialogShowing(), Duration.ofSeconds(20)));
     }
 
     @Test
