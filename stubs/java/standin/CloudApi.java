@@ -4,7 +4,7 @@
 // fields, 400 for a missing or refused field, 401 for an unknown token, 204 for no data, 503 when a
 // record can't be inserted. It also answers GET / (the app's internet check), /terms.html and the
 // e-mail check (/emails.json), whose answer follows the address's form.
-// Run alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.CloudApi [-Dexec.args=PORT]
+// Run alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.CloudApi [-Dport=8080]
 package standin;
 
 import com.google.gson.JsonArray;
@@ -87,7 +87,7 @@ public class CloudApi {
     }
 
     public static void main(String[] args) throws IOException {
-        CloudApi api = new CloudApi(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        CloudApi api = new CloudApi(Integer.getInteger("port", 8080));
         System.out.println("Cloud API stand-in at " + api.apiUrl() + " (internet check " + api.baseUrl()
                 + ", e-mail check " + api.emailCheckUrl() + ")");
     }

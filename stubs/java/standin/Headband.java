@@ -4,8 +4,7 @@
 // readings to UDP 55555 (BatteryMonitoring). The app's own packets go to UDP 55556, which the app
 // binds itself, so they are checked where they land. The band values and the raw EEG come from
 // sine waves it computes.
-// Run alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.Headband -Dexec.args="mente3 MEN-03-A1-00042"
-//        or: ... -Dexec.args="mente2 MEN-02-B1-70"
+// Run alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.Headband [-Dheadband=mente2] [-Dserial=...]
 package standin;
 
 import java.io.IOException;
@@ -150,8 +149,8 @@ public class Headband implements AutoCloseable {
     }
 
     public static void main(String[] args) throws Exception {
-        String mode = args.length > 0 ? args[0] : "mente3";
-        Headband headband = new Headband(args.length > 1 ? args[1] : "MEN-03-A1-00042");
+        String mode = System.getProperty("headband", "mente3");
+        Headband headband = new Headband(System.getProperty("serial", mode.equals("mente2") ? "MEN-02-B1-70" : "MEN-03-A1-00042"));
         if (mode.equals("mente2")) {
             System.out.println("Mente 2 stand-in: raw EEG to UDP " + RAW_EEG_PORT + ", battery to UDP " + UDP_PORT);
             for (int packet = 0; ; packet++) {

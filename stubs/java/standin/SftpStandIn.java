@@ -1,7 +1,7 @@
 // Stand-in for the cloud's SFTP server (can't be had here), on Apache MINA SSHD. It takes the
 // credentials the API stand-in hands out and serves a folder of its own, in which
 // /var/www/html/mente/users/<userId>/1/ exists for each user of stubs/cloud-seed.json.
-// Run alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.SftpStandIn [-Dexec.args=PORT]
+// Run alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.SftpStandIn [-Dport=2222]
 package standin;
 
 import com.google.gson.JsonElement;
@@ -52,7 +52,7 @@ public class SftpStandIn {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        SftpStandIn sftp = new SftpStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 2222);
+        SftpStandIn sftp = new SftpStandIn(Integer.getInteger("port", 2222));
         System.out.println("SFTP stand-in on 127.0.0.1:" + sftp.port() + ", serving " + sftp.root);
         Thread.currentThread().join();
     }
