@@ -10,10 +10,6 @@ public class Country {
         Name = name;
     }
 
-    public int getCountryID() {
-        return CountryID;
-    }
-
     public String toString() {
         return Name;
     }

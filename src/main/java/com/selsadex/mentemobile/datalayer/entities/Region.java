@@ -10,10 +10,6 @@ public class Region {
         Name = name;
     }
 
-    public int getRegionID() {
-        return RegionID;
-    }
-
     public String toString() {
         return Name;
     }
