@@ -762,21 +762,27 @@ public class Activity_Session_Mente2 extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             double percentageReading = intent.getDoubleExtra("percentageReading", -1);
-
-            TextView lbl_battery_percentage = (TextView) findViewById(R.id.lbl_battery_percentage);
-            lbl_battery_percentage.setText((Math.round(percentageReading) > 100) ? "100%" : (Math.round(percentageReading) + "%"));
-
-            ImageView imgHeadbandBattery = (ImageView) findViewById(R.id.img_headband_battery);
-
-            if (percentageReading < 20) {
-                imgHeadbandBattery.setImageResource(R.mipmap.ic_battery_low_red);
-                lbl_battery_percentage.setTextColor(getResources().getColor(R.color.colorRed));
-            } else {
-                imgHeadbandBattery.setImageResource(R.mipmap.ic_battery);
-                lbl_battery_percentage.setTextColor(getResources().getColor(R.color.colorDarkGray));
-            }
+            UpdateBatteryViews(Activity_Session_Mente2.this, percentageReading);
         }
     };
+
+    /**
+     * Shows the headband's battery percentage, in red with the low battery image under 20%.
+     */
+    static void UpdateBatteryViews(Activity activity, double percentageReading) {
+        TextView lbl_battery_percentage = (TextView) activity.findViewById(R.id.lbl_battery_percentage);
+        lbl_battery_percentage.setText((Math.round(percentageReading) > 100) ? "100%" : (Math.round(percentageReading) + "%"));
+
+        ImageView imgHeadbandBattery = (ImageView) activity.findViewById(R.id.img_headband_battery);
+
+        if (percentageReading < 20) {
+            imgHeadbandBattery.setImageResource(R.mipmap.ic_battery_low_red);
+            lbl_battery_percentage.setTextColor(activity.getResources().getColor(R.color.colorRed));
+        } else {
+            imgHeadbandBattery.setImageResource(R.mipmap.ic_battery);
+            lbl_battery_percentage.setTextColor(activity.getResources().getColor(R.color.colorDarkGray));
+        }
+    }
 
     boolean alreadyDisconnected = false;
 

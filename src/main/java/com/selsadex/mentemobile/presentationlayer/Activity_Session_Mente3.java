@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selsadex.mentemobile.R;
@@ -69,17 +68,7 @@ public class Activity_Session_Mente3 extends AppCompatActivity {
         ((TextView) findViewById(R.id.lbl_time_elapsed)).setText(
                 String.format("%02d:%02d " + getString(R.string.secs), minutes, seconds));
 
-        int battery = intent.getIntExtra("sessionBatteryPercentage", 0);
-        TextView lblBatteryPercentage = (TextView) findViewById(R.id.lbl_battery_percentage);
-        lblBatteryPercentage.setText(battery > 100 ? "100%" : battery + "%");
-        ImageView imgHeadbandBattery = (ImageView) findViewById(R.id.img_headband_battery);
-        if (battery < 20) {
-            imgHeadbandBattery.setImageResource(R.mipmap.ic_battery_low_red);
-            lblBatteryPercentage.setTextColor(getResources().getColor(R.color.colorRed));
-        } else {
-            imgHeadbandBattery.setImageResource(R.mipmap.ic_battery);
-            lblBatteryPercentage.setTextColor(getResources().getColor(R.color.colorDarkGray));
-        }
+        Activity_Session_Mente2.UpdateBatteryViews(this, intent.getIntExtra("sessionBatteryPercentage", 0));
 
         float alpha = intent.getFloatExtra("normalizedAlpha", 0);
         float beta = intent.getFloatExtra("normalizedBeta", 0);
