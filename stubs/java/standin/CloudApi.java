@@ -222,11 +222,7 @@ public class CloudApi {
             }
             if (m.group(1).equals("PUT")) {
                 require(in, "Username", "Email");
-                for (Map.Entry<String, JsonElement> field : in.entrySet()) {
-                    if (!field.getKey().equals("ID") && !field.getKey().equals("Password") && !field.getKey().equals("Token")) {
-                        user.add(field.getKey(), field.getValue());
-                    }
-                }
+                copyFields(in, user, "ID", "Password", "Token");
             }
             return new Reply(200, withoutPassword(user));
         }
@@ -309,11 +305,7 @@ public class CloudApi {
             }
             String what = m.group(1) + (m.group(3) == null ? "" : m.group(3));
             if (what.equals("PUT")) {
-                for (Map.Entry<String, JsonElement> field : in.entrySet()) {
-                    if (!field.getKey().equals("SessionID") && !field.getKey().equals("Token") && !field.getKey().equals("UserID")) {
-                        session.add(field.getKey(), field.getValue());
-                    }
-                }
+                copyFields(in, session, "SessionID", "Token", "UserID");
                 return new Reply(200, object("Updated", true));
             }
             if (what.equals("POST/notes")) {
@@ -335,6 +327,15 @@ public class CloudApi {
             }
         }
         return new Reply(404, error("Not found"));
+    }
+
+    /** Copies the request's fields onto a stored record, but for the ones the server keeps. */
+    private static void copyFields(JsonObject in, JsonObject record, String... kept) {
+        for (Map.Entry<String, JsonElement> field : in.entrySet()) {
+            if (!java.util.Arrays.asList(kept).contains(field.getKey())) {
+                record.add(field.getKey(), field.getValue());
+            }
+        }
     }
 
     private JsonObject findUser(int id) {
