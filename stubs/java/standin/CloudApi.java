@@ -242,13 +242,7 @@ public class CloudApi {
             return new Reply(200, object("Updated", true));
         }
         if ((m = match("GET users/(\\d+)/devices", route)) != null) {
-            JsonArray list = new JsonArray();
-            for (JsonObject device : devices) {
-                if (device.get("UserID").getAsInt() == Integer.parseInt(m.group(1))) {
-                    list.add(device);
-                }
-            }
-            return list.size() == 0 ? noContent() : new Reply(200, list);
+            return listOfUser(devices, Integer.parseInt(m.group(1)));
         }
         if ((m = match("GET products/(\\d+)/settings", route)) != null) {
             JsonArray settings = seed.getAsJsonObject("productSettings").getAsJsonArray(m.group(1));
@@ -285,13 +279,7 @@ public class CloudApi {
             return new Reply(200, object("SessionID", session.get("SessionID").getAsInt()));
         }
         if ((m = match("GET users/(\\d+)/sessions", route)) != null) {
-            JsonArray list = new JsonArray();
-            for (JsonObject session : sessions) {
-                if (session.get("UserID").getAsInt() == Integer.parseInt(m.group(1))) {
-                    list.add(session);
-                }
-            }
-            return list.size() == 0 ? noContent() : new Reply(200, list);
+            return listOfUser(sessions, Integer.parseInt(m.group(1)));
         }
         if ((m = match("(PUT|POST) sessions/(\\d+)(/notes|/raweeg)?", route)) != null) {
             JsonObject session = null;
@@ -327,6 +315,17 @@ public class CloudApi {
             }
         }
         return new Reply(404, error("Not found"));
+    }
+
+    /** The records of a user, or no content when there are none. */
+    private static Reply listOfUser(List<JsonObject> records, int userId) {
+        JsonArray list = new JsonArray();
+        for (JsonObject record : records) {
+            if (record.get("UserID").getAsInt() == userId) {
+                list.add(record);
+            }
+        }
+        return list.size() == 0 ? noContent() : new Reply(200, list);
     }
 
     /** Copies the request's fields onto a stored record, but for the ones the server keeps. */
