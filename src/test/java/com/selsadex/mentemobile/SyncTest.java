@@ -59,6 +59,8 @@ public class SyncTest extends AppTest {
         File csv = new File(Helper.MENTE_BASE_PATH + "0.csv");
         csv.getParentFile().mkdirs();
         Files.write(csv.toPath(), "1,2,3,4\n5,6,7,8\n".getBytes());
+        // An earlier sync's file whose name holds the local one: another session's, not this one's.
+        Files.write(sftp.root.resolve("var/www/html/mente/users/1/1/10.csv"), "9,9,9,9\n".getBytes());
 
         synchroniseFromHome();
 

@@ -188,10 +188,7 @@ public class DataSynchronisation {
 
                 for (ChannelSftp.LsEntry entry : csvList) {
                     Log.e(LOG_TAG, entry.getFilename());
-                    // Matching is by substring of the local name, which uses the internal id,
-                    // while the upload is named by the cloud id. For example, a local 5.csv counts
-                    // as present when 15.csv is listed.
-                    if (entry.getFilename().contains(sourceFile.getName())) {
+                    if (entry.getFilename().equals(cloudSessionId + ".csv")) {
                         isFileExisting = true;
                         break;
                     }
