@@ -1,7 +1,6 @@
 package com.selsadex.mentemobile;
 
 import com.selsadex.mentemobile.businesslayer.Helper;
-import com.selsadex.mentemobile.businesslayer.RawEEGData;
 import com.selsadex.mentemobile.databaselayer.DatabaseHelper;
 import com.selsadex.mentemobile.databaselayer.DatabaseManager;
 import com.selsadex.mentemobile.businesslayer.UDPPacketSender;
@@ -46,7 +45,6 @@ public abstract class AppTest {
         // The database singletons outlive Robolectric's per-test application.
         setStatic(DatabaseManager.class, "instance", null);
         setStatic(DatabaseHelper.class, "databaseInstance", null);
-        RawEEGData.sessionCSVFilePath = null;
         // Helper.MENTE_BASE_PATH is fixed by the first test of the JVM: empty it as a fresh phone has it.
         File[] menteFiles = new File(Helper.MENTE_BASE_PATH).listFiles();
         for (File file : menteFiles == null ? new File[0] : menteFiles) {

@@ -98,12 +98,16 @@ public class Mente2Test extends AppTest {
         assertFalse(session.getBooleanExtra("IsFirstSessionOfTheDay", true));
     }
 
-    /** A running Mente 2 session, as calibration leaves it, fed with the given raw EEG packets. */
     private Activity_Session_Mente2 session(int packets) throws Exception {
+        return session(SESSION_ID, packets);
+    }
+
+    /** A running Mente 2 session, as calibration leaves it, fed with the given raw EEG packets. */
+    private Activity_Session_Mente2 session(int sessionId, int packets) throws Exception {
         HeadbandReceiver.HEADBAND_RECEIVER_SERVICE = new Intent(AppHost.app(), HeadbandReceiver.class);
         AppHost.app().startService(HeadbandReceiver.HEADBAND_RECEIVER_SERVICE);
         Activity_Session_Mente2 session = host.start(Activity_Session_Mente2.class,
-                new Intent().putExtra("SessionID", SESSION_ID).putExtra("IsFirstSessionOfTheDay", true));
+                new Intent().putExtra("SessionID", sessionId).putExtra("IsFirstSessionOfTheDay", true));
         List<?> channelA = (List<?>) get(session, "currentRawEEGDataChannelA");
         for (int i = 1; i <= packets; i++) {
             // One packet at a time: the receiver hands over its lists without copying them.
@@ -153,6 +157,44 @@ public class Mente2Test extends AppTest {
         Session stored = Session.GetSessions(AppHost.app()).get(0);
         assertEquals(0, stored.getStatus());
         assertTrue(stored.getPreAlpha() > 0 && stored.getPostAlpha() > 0);
+    }
+
+    /** Stop, then OK on "Sessions under 10 minutes are not valid", as a user ends a session at once. */
+    private void stopAtOnce(Activity_Session_Mente2 session) {
+        session.findViewById(R.id.btn_stop_session).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.follow();
+        assertTrue(session.isDestroyed());
+    }
+
+    private static Session stored(int sessionId) {
+        for (Session session : Session.GetSessions(AppHost.app())) {
+            if (session.getSessionID() == sessionId) {
+                return session;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sessionsStoppedBeforeTwoBandSetsStoreAFlatTrendAndEachWritesItsOwnCsv() throws Exception {
+        // Stopped before any band set: the trend is 0.
+        stopAtOnce(session(1));
+        File firstCsv = new File(Helper.MENTE_BASE_PATH + SESSION_ID + ".csv");
+        waitFor(() -> lines(firstCsv) == 50);
+        assertEquals(0, stored(SESSION_ID).getPreAlpha(), 0);
+        assertEquals(0, stored(SESSION_ID).getPostTheta(), 0);
+
+        // The next session of the same run, still the first of the day, with one band set.
+        Session.InsertSession(AppHost.app(), new Session(SESSION_ID + 1, 0, 0, 0, 0, 0, 0, 0, 0, new Date(), 0, MENTE2_ID, 0, 1));
+        Activity_Session_Mente2 second = session(SESSION_ID + 1, 6);
+        float alpha = (Float) ((List<?>) get(second, "sessionAlphaValues")).get(0);
+        stopAtOnce(second);
+        File secondCsv = new File(Helper.MENTE_BASE_PATH + (SESSION_ID + 1) + ".csv");
+        waitFor(() -> lines(secondCsv) == 300);
+        assertEquals(50, lines(firstCsv));
+        assertEquals(alpha, stored(SESSION_ID + 1).getPreAlpha(), 1e-6);
+        assertEquals(alpha, stored(SESSION_ID + 1).getPostAlpha(), 1e-6);
     }
 
     private static int lines(File file) {

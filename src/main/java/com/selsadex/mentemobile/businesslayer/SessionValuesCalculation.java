@@ -26,11 +26,10 @@ public class SessionValuesCalculation
 	public SessionValuesCalculation(ArrayList<Float> alpha, ArrayList<Float> beta, ArrayList<Float> delta, ArrayList<Float> theta)
 	{
 		count = alpha.size();
+		InitializeMembers();
 	
 		if(count > 0) //Check if there is something
 	    {
-			InitializeMembers();
-			
 			for(int i = 0 ; i < count ; i++)
 			{			
 				xSum += i;
@@ -66,7 +65,8 @@ public class SessionValuesCalculation
 		{
 			try
 			{
-				gradient[i] = ((count * xySum[i]) - (xSum * ySum[i])) / ((count * xxSum) - (xSum * xSum));
+				if(count > 1) //A single value gives a flat line
+					gradient[i] = ((count * xySum[i]) - (xSum * ySum[i])) / ((count * xxSum) - (xSum * xSum));
 			    yIntercept[i] = (ySum[i] - (gradient[i] * xSum)) / count;
 			}
 			

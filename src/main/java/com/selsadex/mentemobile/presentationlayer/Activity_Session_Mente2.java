@@ -163,6 +163,7 @@ public class Activity_Session_Mente2 extends AppCompatActivity {
 
         startOfSessionTimeInMillis = System.currentTimeMillis();
         sessionId = getIntent().getIntExtra("SessionID", -1);
+        RawEEGData.sessionCSVFilePath = null;
 
         // Start playing the audio
         AudioPlayer.StartAudio(getApplicationContext());
