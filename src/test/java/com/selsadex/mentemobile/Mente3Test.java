@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
@@ -85,13 +87,17 @@ public class Mente3Test extends AppTest {
         return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getTitle()) : "";
     }
 
+    private static void pressKey(Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    }
+
     private Activity diagnosticCheck(int sessionId) {
         Intent intent = new Intent().putExtra("SessionID", sessionId).putExtra("MenteSSID", MENTE3_SERIAL);
         return host.start(Activity_Diagnostic_Check.class, intent);
     }
 
     @Test
-    public void diagnosticCheckRunsTheHeadbandToTheSession() {
+    public void diagnosticCheckRunsTheHeadbandToTheSession() throws Exception {
         Activity check = diagnosticCheck(3);
         assertTrue(host.services.containsKey(UDPPacketReceiver.class));
         sendUntil(() -> headband.send(Headband.DISCOVERY), () -> MENTE3_SERIAL.equals(text(check, R.id.lbl_serialNumber)));
@@ -111,6 +117,17 @@ public class Mente3Test extends AppTest {
         Button start = check.findViewById(R.id.btn_start_session);
         sendUntil(() -> headband.sendVolume(60), () -> !start.isEnabled());
         sendUntil(() -> headband.sendVolume(75), start::isEnabled);
+        // The volume keys step the volume by 5 within 50-100 and move the seek bar with it.
+        SeekBar volume = check.findViewById(R.id.seekBar_volume);
+        pressKey(check, KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals(60, volume.getProgress());
+        sendUntil(() -> headband.sendVolume(75), () -> !start.isEnabled());
+        assertArrayEquals(UDPPackets.GetRequestVolumePacketData(MENTE3_SERIAL, 80), UDPPacketSender.PACKET_DATA);
+        for (int i = 0; i < 7; i++) {
+            pressKey(check, KeyEvent.KEYCODE_VOLUME_DOWN);
+        }
+        assertEquals(0, volume.getProgress());
+        sendUntil(() -> headband.sendVolume(50), start::isEnabled);
         start.performClick();
         assertArrayEquals(UDPPackets.GetRequestStartSessionPacketData(MENTE3_SERIAL), UDPPacketSender.PACKET_DATA);
 

@@ -143,13 +143,13 @@ public class Activity_Diagnostic_Check extends AppCompatActivity {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 if (volumePercentage<100){
                     volumePercentage+=5;
-                    seekBarVolume.setProgress(volumePercentage);
+                    seekBarVolume.setProgress((volumePercentage-50)*2);
                 }
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                if (volumePercentage>0){
+                if (volumePercentage>50){
                     volumePercentage-=5;
-                    seekBarVolume.setProgress(volumePercentage);
+                    seekBarVolume.setProgress((volumePercentage-50)*2);
                 }
                 break;
             default:
