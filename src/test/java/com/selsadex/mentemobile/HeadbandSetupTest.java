@@ -118,19 +118,35 @@ public class HeadbandSetupTest extends AppTest {
     }
 
     @Test
-    public void configurationRefusesAMissingFieldAndAnotherWifi() throws Exception {
+    public void configurationRefusesAMissingFieldAndAnotherWifiAndSendsAnOpenNetworkWithoutPassword() throws Exception {
         Activity configuration = configuration(MENTE3_SERIAL);
         configuration.findViewById(R.id.rb_hotspot).performClick();
         ((EditText) configuration.findViewById(R.id.txt_hotspot_name)).setText("Phone");
         configuration.findViewById(R.id.btn_submit).performClick();
         assertEquals("Please insert the required details.", ShadowToast.getTextOfLatestToast());
+        // Nothing was attempted, so nothing asks to check the LED.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertFalse(AppHost.dialogShowing());
 
         wifi("HomeNet");
-        set(configuration, "configuring", false);
         configuration.findViewById(R.id.btn_submit).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Connect to the Mente device", shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().endsWith("\"" + MENTE3_SERIAL + "\"."));
+        dialog.dismiss();
+
+        // An open network shows no password field and is sent with none, at once.
+        wifi(MENTE3_SERIAL);
+        configuration.findViewById(R.id.rb_wifi).performClick();
+        ((Spinner) configuration.findViewById(R.id.spinnerNetworkName)).setSelection(2, false);
+        host.run(Duration.ZERO);
+        assertEquals(View.INVISIBLE, configuration.findViewById(R.id.txtPassword).getVisibility());
+        configuration.findViewById(R.id.btn_submit).performClick();
+        DatagramSocket socket = (DatagramSocket) get(configuration, "serverSocket");
+        socket.setSoTimeout(5000);
+        DatagramPacket packet = new DatagramPacket(new byte[200], 200);
+        socket.receive(packet);
+        assertArrayEquals(UDPPackets.GetDeviceConfigPacketData("Cafe", "", 0), Arrays.copyOf(packet.getData(), packet.getLength()));
     }
 
     private static void localSession(int id, int deviceId, int length, Date date) {

@@ -152,32 +152,6 @@ public class Activity_Configuration extends AppCompatActivity
                         // The SSID reported by WifiInfo may be wrapped in double quotes, so it is
                         // compared both with and without quotes, ignoring case.
                         if (currentSSID != null && (quotedMenteSSID.equals(currentSSID.toLowerCase()) || menteSSID.toLowerCase().equals(currentSSID.toLowerCase()))) {
-                            deviceConfigured = false;
-                            configuring = true;
-                            // This timer is what ends the send loop. After SECONDS_DELAYED * 1000
-                            // = 20000 ms it sets deviceConfigured, closes the progress dialog and
-                            // asks the user to check the device.
-                            new Handler().postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    configuring = false;
-                                    if (progressDialog != null) {
-                                        progressDialog.dismiss();
-                                    }
-                                    deviceConfigured = true;
-
-                                    new AlertDialog.Builder(Activity_Configuration.this)
-                                            .setTitle(R.string.title_dialog_check_led)
-                                            .setMessage(R.string.message_configuration_confirmation)
-                                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                }
-                                            })
-                                            .setCancelable(false)
-                                            .show();
-                                }
-                            }, SECONDS_DELAYED * 1000);
-
                             // In Wi-Fi mode networkName and securityType were already set when a
                             // spinner item was picked. Only the password is read here, and unlike
                             // the hotspot fields it is not trimmed.
@@ -189,10 +163,37 @@ public class Activity_Configuration extends AppCompatActivity
                                 networkPassword = txtPassword.getText().toString();
                             }
 
-                            // Wi-Fi mode needs a network name and a password. Hotspot mode also
-                            // needs a real security type, since position 0 is only the prompt.
-                            if ((layout_wifi.getVisibility() == View.VISIBLE && !networkName.equals("") && !networkPassword.equals("")) ||
-                                    (layout_hotspot.getVisibility() == View.VISIBLE && !networkName.equals("") && !networkPassword.equals("") && spinner_security_types.getSelectedItemPosition() > 0)) {
+                            // Wi-Fi mode needs a network name and a password, unless the network
+                            // is open. Hotspot mode also needs a real security type, since
+                            // position 0 is only the prompt.
+                            if ((layout_wifi.getVisibility() == View.VISIBLE && !networkName.equals("") && (securityType == 0 || !networkPassword.equals(""))) ||
+                                    (layout_hotspot.getVisibility() == View.VISIBLE && !networkName.equals("") && (securityType == 0 || !networkPassword.equals("")) && spinner_security_types.getSelectedItemPosition() > 0)) {
+
+                                deviceConfigured = false;
+                                configuring = true;
+                                // This timer is what ends the send loop. After SECONDS_DELAYED * 1000
+                                // = 20000 ms it sets deviceConfigured, closes the progress dialog and
+                                // asks the user to check the device.
+                                new Handler().postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        configuring = false;
+                                        if (progressDialog != null) {
+                                            progressDialog.dismiss();
+                                        }
+                                        deviceConfigured = true;
+
+                                        new AlertDialog.Builder(Activity_Configuration.this)
+                                                .setTitle(R.string.title_dialog_check_led)
+                                                .setMessage(R.string.message_configuration_confirmation)
+                                                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                    }
+                                                })
+                                                .setCancelable(false)
+                                                .show();
+                                    }
+                                }, SECONDS_DELAYED * 1000);
 
                                 progressDialog = new ProgressDialog(Activity_Configuration.this);
                                 progressDialog.setTitle(getString(R.string.title_dialog_configuring));
