@@ -6,7 +6,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.selsadex.mentemobile.businesslayer.APIRequests;
 import com.selsadex.mentemobile.businesslayer.Helper;
 import com.selsadex.mentemobile.datalayer.entities.Device;
@@ -89,7 +91,14 @@ public class AccountTest extends AppTest {
     public void aFailedReLoginSaysAuthFailedAndOpensLogin() {
         User user = storeUser(true);
         User.UpdatePassword(AppHost.app(), "changed-elsewhere", user.getID());
-        host.start(Activity_History.class, null);
+        JsonObject cloudSession = new JsonObject();
+        cloudSession.addProperty("SessionID", 70);
+        cloudSession.addProperty("UserID", 1);
+        cloudSession.addProperty("DeviceID", MENTE2_ID);
+        cloudSession.addProperty("DateCreated", "2026-06-01 09:00:00");
+        cloudSession.addProperty("SessionLength", 900);
+        api.sessions.add(cloudSession);
+        Activity history = host.start(Activity_History.class, null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Auth Failed", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -97,6 +106,15 @@ public class AccountTest extends AppTest {
         assertEquals(Activity_Login.class, login.getClass());
         assertTrue(login.getIntent().getBooleanExtra("ReAuthorising", false));
         assertFalse(login.getIntent().getBooleanExtra("FromSplash", true));
+
+        // Logging in again lands back on History, now listing the cloud's session.
+        ((EditText) login.findViewById(R.id.txt_username)).setText("ada");
+        ((EditText) login.findViewById(R.id.txt_password)).setText("mente123");
+        login.findViewById(R.id.btn_log_in).performClick();
+        assertEquals(history, host.follow());
+        ListView sessions = history.findViewById(R.id.list_sessions);
+        assertEquals(1, sessions.getAdapter().getCount());
+        assertTrue(sessions.getAdapter().getItem(0).toString().endsWith("15:00"));
     }
 
     private AlertDialog termsDialog() {

@@ -33,7 +33,14 @@ public class Activity_History extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
+    }
 
+    /**
+     * Loads the list each time the screen comes to the front, so a re-login lands on the sessions.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
         User user = User.GetUser(getApplicationContext());
         ArrayList<Session> sessions = APIRequests.GetSessions(user.getID(), Helper.TOKEN, getApplicationContext(), this);
         SimpleDateFormat dateFormat = new SimpleDateFormat(Helper.DATE_FORMAT_VIEW, Locale.ENGLISH);
