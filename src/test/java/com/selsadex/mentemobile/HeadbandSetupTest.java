@@ -92,6 +92,15 @@ public class HeadbandSetupTest extends AppTest {
         return configuration;
     }
 
+    /** The headband's address is this machine here, so the configuration packet lands on the screen's own socket. */
+    private static byte[] packetSent(Activity configuration) throws Exception {
+        DatagramSocket socket = (DatagramSocket) get(configuration, "serverSocket");
+        socket.setSoTimeout(5000);
+        DatagramPacket packet = new DatagramPacket(new byte[200], 200);
+        socket.receive(packet);
+        return Arrays.copyOf(packet.getData(), packet.getLength());
+    }
+
     @Test
     public void configurationSendsThePickedNetworkToTheHeadbandThenAsksToCheckTheLed() throws Exception {
         Activity configuration = configuration(MENTE3_SERIAL);
@@ -103,13 +112,7 @@ public class HeadbandSetupTest extends AppTest {
         ((EditText) configuration.findViewById(R.id.txtPassword)).setText("secret");
         configuration.findViewById(R.id.btn_submit).performClick();
 
-        // The headband's address is this machine here, so the packet lands on the app's own socket.
-        DatagramSocket socket = (DatagramSocket) get(configuration, "serverSocket");
-        socket.setSoTimeout(5000);
-        DatagramPacket packet = new DatagramPacket(new byte[200], 200);
-        socket.receive(packet);
-        assertArrayEquals(UDPPackets.GetDeviceConfigPacketData("HomeNet", "secret", 2),
-                Arrays.copyOf(packet.getData(), packet.getLength()));
+        assertArrayEquals(UDPPackets.GetDeviceConfigPacketData("HomeNet", "secret", 2), packetSent(configuration));
 
         host.run(Duration.ZERO);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
@@ -142,11 +145,7 @@ public class HeadbandSetupTest extends AppTest {
         host.run(Duration.ZERO);
         assertEquals(View.INVISIBLE, configuration.findViewById(R.id.txtPassword).getVisibility());
         configuration.findViewById(R.id.btn_submit).performClick();
-        DatagramSocket socket = (DatagramSocket) get(configuration, "serverSocket");
-        socket.setSoTimeout(5000);
-        DatagramPacket packet = new DatagramPacket(new byte[200], 200);
-        socket.receive(packet);
-        assertArrayEquals(UDPPackets.GetDeviceConfigPacketData("Cafe", "", 0), Arrays.copyOf(packet.getData(), packet.getLength()));
+        assertArrayEquals(UDPPackets.GetDeviceConfigPacketData("Cafe", "", 0), packetSent(configuration));
     }
 
     private static void localSession(int id, int deviceId, int length, Date date) {
