@@ -31,7 +31,7 @@ public class ApiCallsTest extends AppTest {
     @Test
     public void registerChangePasswordAndRecoverIt() {
         User created = APIRequests.InsertUser(new User("Bo", "Kerr", "Male", new Date(0), 2, 5, 1, "red",
-                "0861111111", "bo.kerr@example.com", "bo", "first-pass", 1, 1, "none", "", ""));
+                "0861111111", "bo+kerr@example.com", "bo", "first-pass", 1, 1, "none", "", ""));
         assertTrue(created.getID() > 0);
         assertNull("a taken username is refused", APIRequests.InsertUser(new User("Bo", "Kerr", "Male", new Date(0), 2, 5, 1, "red",
                 "0861111111", "bo.kerr@example.com", "bo", "other", 1, 1, "none", "", "")));
@@ -44,8 +44,21 @@ public class ApiCallsTest extends AppTest {
         assertNull(APIRequests.LogIn("bo", "first-pass", null, AppHost.app()));
         assertNotNull(APIRequests.LogIn("bo", "second-pass", null, AppHost.app()));
 
-        assertEquals(1, APIRequests.ForgotPassword("bo", "bo.kerr@example.com").getResult());
+        assertEquals(1, APIRequests.ForgotPassword("bo", "bo+kerr@example.com").getResult());
         assertNull(APIRequests.ForgotPassword("bo", "someone@example.com"));
+    }
+
+    @Test
+    public void aRefusedTokenWithNoStoredUserGivesNoResult() {
+        String expired = "expired-token";
+        assertNull(APIRequests.GetUser(1, expired, AppHost.app(), null));
+        assertNull(APIRequests.ChangePassword(1, expired, "mente123", "other-pass", AppHost.app(), null));
+        assertTrue(APIRequests.GetDevices(1, expired, 1, AppHost.app(), null).isEmpty());
+        assertTrue(APIRequests.GetSessions(1, expired, AppHost.app(), null).isEmpty());
+        assertNull(APIRequests.InsertTechnicalSupport(MENTE3_ID, expired, "Pixel", "Android", "15", "1.0", "No sound", 1, AppHost.app(), null));
+        assertNull(APIRequests.UpdateUserDetails(1, new User("Ada", "Walsh", "Female", "ada.walsh@example.com", "0850000000", "none", "ada",
+                expired, new Date(0), 2, 7), AppHost.app(), null));
+        assertNull(APIRequests.GetSFTPCredentials(AppHost.app(), expired, null));
     }
 
     @Test

@@ -80,6 +80,25 @@ public class SyncTest extends AppTest {
     }
 
     @Test
+    public void keepsASessionWhoseNoteOrUploadFailsWithItsNotesAndCsv() throws Exception {
+        storeUser(true);
+        localSession(0, MENTE2_ID, 900, new Date());
+        Note.InsertNote(AppHost.app(), "calm", 300, 0);
+        Note.InsertNote(AppHost.app(), "", 600, 0); // the API refuses an empty note
+        localSession(1, MENTE2_ID, 900, new Date(System.currentTimeMillis() - 3600000));
+        File csv = new File(Helper.MENTE_BASE_PATH + "1.csv");
+        csv.getParentFile().mkdirs();
+        Files.write(csv.toPath(), "1,2,3,4\n".getBytes());
+        Files.delete(sftp.root.resolve("var/www/html/mente/users/1/1")); // the upload of session 1 fails
+
+        synchroniseFromHome();
+
+        assertEquals(List.of(0, 1), localSessionIds());
+        assertEquals(2, Note.GetNotesBySessionId(AppHost.app(), 0).size());
+        assertTrue(csv.exists());
+    }
+
+    @Test
     public void deletesMente3AndTooShortSessionsAndKeepsOneTheApiRefuses() {
         storeUser(true);
         api.users.get(0).addProperty("IsTCUpdated", true);

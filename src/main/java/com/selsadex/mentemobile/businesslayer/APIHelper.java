@@ -37,7 +37,7 @@ public class APIHelper {
                 connection.setDoOutput(true);
                 OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
                 writer.write(objectToInsert);
-                writer.flush();
+                writer.close();
             }
 
             int responseCode;

@@ -21,6 +21,7 @@ import com.selsadex.mentemobile.datalayer.entities.User;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -146,11 +147,15 @@ public class APIRequests {
                             return null;
                         }
                     }
+                    return null;
 
 
                 } else {
                     if (obj.has("Error 400") && obj.get("Error 400") != null)  {
                         Log.i(LOG_TAG + " (GetUser): Error 400", "Some required fields were missing.");
+                        return null;
+                    } else if (obj.has("Error 503") && obj.get("Error 503") != null) {
+                        Log.i(LOG_TAG + " (GetUser): Error 503", "Service is currently unavailable.");
                         return null;
                     }
                 }
@@ -209,6 +214,7 @@ public class APIRequests {
                             return null;
                         }
                     }
+                    return null;
 
 
                 } else if (obj.has("Error 400") && obj.get("Error 400") != null)  {
@@ -240,7 +246,7 @@ public class APIRequests {
 
         try {
 
-            String url = Helper.API_BASE_URL + "forgot-password" + "?Username=" + username + "&Email=" + email;
+            String url = Helper.API_BASE_URL + "forgot-password" + "?Username=" + URLEncoder.encode(username, "UTF-8") + "&Email=" + URLEncoder.encode(email, "UTF-8");
 
             JSONArray jsonAccount = APIHelper.MakeHttpRequest("GET", url, null);
             if (jsonAccount != null && jsonAccount.length() == 1) {
@@ -252,6 +258,9 @@ public class APIRequests {
                     return null;
                 } else if (obj.has("Error 400") && obj.get("Error 400") != null)  {
                     Log.i(LOG_TAG + " (ForgotPassword): Error 400", "Some required fields were missing.");
+                    return null;
+                } else if (obj.has("Error 503") && obj.get("Error 503") != null) {
+                    Log.i(LOG_TAG + " (ForgotPassword): Error 503", "Service is currently unavailable.");
                     return null;
                 }
 
@@ -432,6 +441,7 @@ public class APIRequests {
                             return null;
                         }
                     }
+                    return devices;
 
 
                 } else if (obj.has("Error 204") && obj.get("Error 204") != null)  {
@@ -493,6 +503,7 @@ public class APIRequests {
                             return null;
                         }
                     }
+                    return productSettings;
 
                 } else if (obj.has("Error 204") && obj.get("Error 204") != null)  {
                     Log.i(LOG_TAG + " (GetProductSettings): Error 204", "No data has been found.");
@@ -555,6 +566,7 @@ public class APIRequests {
                                 return null;
                             }
                         }
+                        return null;
 
                     }  else if (obj.has("Error 500") && obj.get("Error 500") != null) {
                         Log.i(LOG_TAG + " (InsertTechnicalSupport): Error 500", "Internal Server Error.");
@@ -617,6 +629,7 @@ public class APIRequests {
                                 return null;
                             }
                         }
+                        return null;
 
                     }
                     else if (obj.has("Error 503") && obj.get("Error 503") != null) {
@@ -985,6 +998,7 @@ public class APIRequests {
                             return sessions;
                         }
                     }
+                    return sessions;
 
 
                 } else if (obj.has("Error 204") && obj.get("Error 204") != null)  {
@@ -1045,7 +1059,10 @@ public class APIRequests {
                                 return sftpCredentials;
                             }
                         }
-
+                        return sftpCredentials;
+                    } else if (obj.has("Error 503") && obj.get("Error 503") != null) {
+                        Log.i(LOG_TAG + " (SFTPCredentials): Error 503", "Service is currently unavailable.");
+                        return sftpCredentials;
                     }
 
                     GsonBuilder builder = new GsonBuilder();

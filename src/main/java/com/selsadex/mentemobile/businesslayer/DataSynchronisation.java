@@ -74,14 +74,17 @@ public class DataSynchronisation {
                         int internalSessionId = session.getSessionID();
                         session.setSessionID(cloudSessionId);
 
-                        //Insert notes for the session with the SessionID
-                        SynchroniseSessionNotes(context, internalSessionId, cloudSessionId, activity);
+                        //Insert notes for the session with the SessionID. If one fails, the session
+                        // and its notes are kept for a later run.
+                        if (!SynchroniseSessionNotes(context, internalSessionId, cloudSessionId, activity)) {
+                            continue;
+                        }
 
                         //Upload the RawEEG file to the cloud
                         File fileUploaded = SynchroniseRawEEGFile(sftpManager, internalSessionId, cloudSessionId, session.getUserID(), context, activity);
 
-                        // A null result covers both a missing local file and an exception during
-                        // upload. In both cases the local session is deleted.
+                        // A null result covers a missing local file, an exception during upload and a
+                        // failed InsertRawEEG. Only when the file is missing is the session deleted.
                         if (fileUploaded != null) {
                             boolean fileDeleted = DeleteFile(fileUploaded);
                             if (fileDeleted) {
@@ -90,7 +93,7 @@ public class DataSynchronisation {
                             } else {
                                 Log.e(LOG_TAG, "Session RawEEG file NOT deleted");
                             }
-                        } else { //File does not exist in the directory. Delete session locally
+                        } else if (!new File(Helper.MENTE_BASE_PATH + internalSessionId + ".csv").exists()) { //File does not exist in the directory. Delete session locally
                             Session.DeleteSessionBySessionId(context, internalSessionId);
                         }
                     } else {
@@ -104,22 +107,25 @@ public class DataSynchronisation {
                 Session.DeleteSessionBySessionId(context, sessionId);
             }
         }
+        sftpManager.Close();
     }
 
     /**
-     * Notes are sent one by one. Deleting after a successful insert is keyed on the session id,
-     * not on the note.
+     * Notes are sent one by one. The session's notes are deleted, by session id, only once every
+     * note is inserted; returns whether they were.
      */
-    private static void SynchroniseSessionNotes(Context context, int internalSessionId, int cloudSessionId, Activity activity) {
+    private static boolean SynchroniseSessionNotes(Context context, int internalSessionId, int cloudSessionId, Activity activity) {
         ArrayList<Note> listNotes = Note.GetNotesBySessionId(context, internalSessionId);
         for (Note note : listNotes) {
             long insertedNoteId = APIRequests.InsertSessionNote(context, Helper.TOKEN, cloudSessionId, note.getDescription(),
                     note.getSessionTime(), activity);
 
-            if (insertedNoteId != -1) { //Note is inserted in the cloud DB
-                Note.DeleteNoteBySessionId(context, internalSessionId);
+            if (insertedNoteId == -1) { //Note is not inserted in the cloud DB
+                return false;
             }
         }
+        Note.DeleteNoteBySessionId(context, internalSessionId);
+        return true;
     }
 
     private static void SynchroniseUserDetails(Context context, int userId, String token, Activity activity) {
@@ -161,8 +167,9 @@ public class DataSynchronisation {
     }
 
     /**
-     * Returns the local file when it was already on the server, or after uploading it, even if
-     * InsertRawEEG fails. Returns null when no local file exists or anything throws.
+     * Returns the local file when it was already on the server, or after uploading it and
+     * inserting it with InsertRawEEG. Returns null when no local file exists, InsertRawEEG fails
+     * or anything throws.
      */
     private static File SynchroniseRawEEGFile(SFTPManager sftpManager, int internalSessionId, int cloudSessionId, int userId, Context context, Activity activity) {
         ChannelSftp channelSftp = sftpManager.GetChannelSftp();
@@ -206,6 +213,7 @@ public class DataSynchronisation {
                         return sourceFile;
                     } else {
                         Log.e(LOG_TAG, "rawEEG NOT inserted to the cloud database");
+                        return null;
                     }
 
 

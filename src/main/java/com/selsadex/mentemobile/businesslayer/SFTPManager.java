@@ -47,8 +47,8 @@ public class SFTPManager
 	
 	public void Close()
 	{
-		channelSftp.exit();
-		channel.disconnect();
-		sFTPSession.disconnect();
+		if (channelSftp != null) channelSftp.exit();
+		if (channel != null) channel.disconnect();
+		if (sFTPSession != null) sFTPSession.disconnect();
 	}
 }
