@@ -8,6 +8,8 @@ import com.selsadex.mentemobile.datalayer.entities.Device;
 import com.selsadex.mentemobile.datalayer.entities.ProductSettings;
 import com.selsadex.mentemobile.datalayer.entities.User;
 
+import android.content.Intent;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -23,6 +25,10 @@ import standin.AppHost;
 import standin.CloudApi;
 import standin.SftpStandIn;
 import standin.StartApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the app's tests: a fresh app and database for each test, the host, and the cloud
@@ -92,6 +98,18 @@ public abstract class AppTest {
         ArrayList<ProductSettings> settings = new ArrayList<>();
         settings.add(new ProductSettings(600, 2400));
         Device.InsertDevices(AppHost.app(), devices, settings);
+    }
+
+    /** The headband's readings, battery and packets are broadcast to the app's own receivers only. */
+    protected static void assertHeadbandBroadcastsStayInTheApp() {
+        int sent = 0;
+        for (Intent intent : shadowOf(AppHost.app()).getBroadcastIntents()) {
+            if (intent.getAction() != null && intent.getAction().startsWith("com.menteheadband")) {
+                assertEquals(AppHost.app().getPackageName(), intent.getPackage());
+                sent++;
+            }
+        }
+        assertTrue(sent > 0);
     }
 
     protected static Object getStatic(Class<?> cls, String name) throws Exception {

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,6 +141,7 @@ public class Mente2Test extends AppTest {
             AppHost.sleep(20);
             return battery.getText().toString().equals("75%");
         });
+        assertHeadbandBroadcastsStayInTheApp();
 
         session.findViewById(R.id.btn_stop_session).performClick();
         assertEquals("Stop session", dialogTitle());
@@ -233,6 +235,14 @@ public class Mente2Test extends AppTest {
         headband.sendRawEeg();
         waitFor(() -> dialogTitle().isEmpty());
         assertTrue(player("betaAudio").isPlaying());
+
+        // Leaving during a second outage releases the paused players.
+        AppHost.app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, lost));
+        host.follow();
+        assertFalse(player("betaAudio").isPlaying());
+        session.finish();
+        host.follow();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player("betaAudio")).getState());
     }
 
     @Test

@@ -187,6 +187,7 @@ public class Mente3Test extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         sendUntil(() -> headband.send(Headband.POST_SESSION_UPLOADING), () -> dialogTitle().equals("Uploading data"));
         sendUntil(() -> headband.send(Headband.POST_SESSION_DONE), session::isDestroyed);
+        assertHeadbandBroadcastsStayInTheApp();
 
         Session stored = Session.GetSessions(AppHost.app()).get(0);
         assertEquals(2405, stored.getSessionLength());

@@ -51,20 +51,20 @@ public class AudioPlayer {
      * Stop the audio player
      */
     public static void StopAudio() {
-        // Only a player that is playing now is stopped and released. A paused player keeps its
-        // state and resources.
+        // A player that is playing or paused is stopped and released; one that create could not
+        // make is null and skipped.
         try {
-            if (betaAudio.isPlaying()) {
+            if (betaAudio != null) {
                 betaAudio.stop();
                 betaAudio.reset();
                 betaAudio.release();
             }
-            if (deltaAudio.isPlaying()) {
+            if (deltaAudio != null) {
                 deltaAudio.stop();
                 deltaAudio.reset();
                 deltaAudio.release();
             }
-            if (thetaAudio.isPlaying()) {
+            if (thetaAudio != null) {
                 thetaAudio.stop();
                 thetaAudio.reset();
                 thetaAudio.release();

@@ -22,7 +22,7 @@ public class BatteryMonitoring extends Service {
 
     Intent intent;
 
-    boolean isUDPServerRunning = false;
+    volatile boolean isUDPServerRunning = false;
 
     DatagramSocket socket;
 
@@ -48,6 +48,7 @@ public class BatteryMonitoring extends Service {
     public void onCreate() {
         super.onCreate();
         intent = new Intent(BatteryMonitoring.BROADCAST_ACTION);
+        intent.setPackage(getPackageName());
         try {
             socket = new DatagramSocket(BATTERY_MONITORING_PORT);
             socket.setReuseAddress(true);

@@ -28,7 +28,7 @@ public class HeadbandReceiver extends Service {
     Intent headbandReceiverIntent;
     ArrayList<ArrayList<Short>> channels = new ArrayList<ArrayList<Short>>();
     ArrayList<Double> averagedData = new ArrayList<Double>();
-    boolean isUDPServerRunning = false;
+    volatile boolean isUDPServerRunning = false;
 
 
     DatagramSocket socket;
@@ -51,6 +51,7 @@ public class HeadbandReceiver extends Service {
         for (int i = 0; i < 4; i++)
             channels.add(new ArrayList<Short>());
         headbandReceiverIntent = new Intent(HEADBAND_RECEIVER_ACTION);
+        headbandReceiverIntent.setPackage(getPackageName());
 
         try {
             // If binding fails, isUDPServerRunning stays false and the receive loop exits
@@ -144,9 +145,8 @@ public class HeadbandReceiver extends Service {
                 short valueChannelB = channels.get(1).get(i);
                 short valueChannelC = channels.get(2).get(i);
                 short valueChannelD = channels.get(3).get(i);
-                // Integer division happens before the cast and truncates toward zero. Samples 1,
-                // 2, 2, 2 sum to 7 and give 1.0, not 1.75.
-                averagedData.add((double) ((valueChannelA + valueChannelB + valueChannelC + valueChannelD) / 4));
+                // Samples 1, 2, 2, 2 sum to 7 and give 1.75.
+                averagedData.add((double) ((valueChannelA + valueChannelB + valueChannelC + valueChannelD) / 4.0));
             }
         } catch (IndexOutOfBoundsException ex) {
             Log.e(LOG_TAG, "IndexOutOfRange - " + ex.getMessage());

@@ -63,7 +63,7 @@ public class Helper
 	public static String HEADBAND_IP_ADDRESS = "192.168.1.1";
 	private static int CONNECTION_TIMEOUT = 4000;
 	private static int SOCKET_TIMEOUT = 5000;
-	static boolean isInternetAvailable = false;
+	static volatile boolean isInternetAvailable = false;
 	
 	private static final String LOG_TAG = "Helper";
 	

@@ -74,7 +74,7 @@ public class UDPPacketReceiver extends Service {
     DatagramSocket socket;
     byte[] bytes = new byte[104];
     DatagramPacket packet;
-    boolean isUDPProtocolRunning = false;
+    volatile boolean isUDPProtocolRunning = false;
 
     public UDPPacketReceiver(){
         packet = new DatagramPacket(bytes, bytes.length);
@@ -82,6 +82,7 @@ public class UDPPacketReceiver extends Service {
 
     public void onCreate() {
         intent = new Intent(BROADCAST_ACTION);
+        intent.setPackage(getPackageName());
         try {
             socket = new DatagramSocket(55555);
             socket.setSoTimeout(2000);

@@ -15,7 +15,7 @@ public class UDPPacketSender {
 
     static String IP_ADDRESS;
 
-    public static boolean SEND_DATA;
+    public static volatile boolean SEND_DATA;
 
     public static byte[] PACKET_DATA;
 
@@ -52,6 +52,10 @@ public class UDPPacketSender {
                             Thread.sleep(500);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            try {
+                                Thread.sleep(500);
+                            } catch (InterruptedException ignored) {
+                            }
                         }
                     }
                 }
