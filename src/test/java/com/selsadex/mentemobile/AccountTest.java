@@ -24,9 +24,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import standin.AppHost;
+import standin.CloudApi;
+import standin.StartApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,6 +134,19 @@ public class AccountTest extends AppTest {
         assertTrue(host.runUntil(() -> Device.GetDevices(AppHost.app()).size() == 2, Duration.ofSeconds(20)));
         assertTrue(api.users.get(0).get("IsTCUpdated").getAsBoolean());
         assertTrue(host.runUntil(() -> "Synchronisation successful.".equals(ShadowToast.getTextOfLatestToast()), Duration.ofSeconds(20)));
+    }
+
+    @Test
+    public void aTermsUpdateThatFailsLetsTheSyncButtonAskAgain() throws Exception {
+        AlertDialog terms = termsDialog();
+        api.stop(); // the connection drops as the user accepts
+        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.follow();
+        api = new CloudApi(0);
+        StartApp.pointAppAt(api, sftp);
+        host.current.get().findViewById(R.id.btn_synchronise).performClick();
+        assertNotSame(terms, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Terms and conditions", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

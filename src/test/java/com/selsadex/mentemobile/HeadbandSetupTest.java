@@ -2,6 +2,7 @@ package com.selsadex.mentemobile;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.widget.Spinner;
 import com.google.gson.JsonObject;
 import com.selsadex.mentemobile.businesslayer.UDPPacketReceiver;
 import com.selsadex.mentemobile.businesslayer.UDPPackets;
+import com.selsadex.mentemobile.datalayer.entities.Device;
 import com.selsadex.mentemobile.datalayer.entities.Session;
 import com.selsadex.mentemobile.presentationlayer.Activity_Calibration;
 import com.selsadex.mentemobile.presentationlayer.Activity_Configuration;
@@ -43,6 +45,7 @@ import standin.AppHost;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,7 +108,7 @@ public class HeadbandSetupTest extends AppTest {
     public void configurationSendsThePickedNetworkToTheHeadbandThenAsksToCheckTheLed() throws Exception {
         Activity configuration = configuration(MENTE3_SERIAL);
         Spinner networks = configuration.findViewById(R.id.spinnerNetworkName);
-        assertEquals(3, networks.getAdapter().getCount());
+        assertEquals(3, networks.getCount());
         networks.setSelection(1, false);
         host.run(Duration.ZERO);
         assertEquals(View.VISIBLE, configuration.findViewById(R.id.txtPassword).getVisibility());
@@ -146,6 +149,13 @@ public class HeadbandSetupTest extends AppTest {
         assertEquals(View.INVISIBLE, configuration.findViewById(R.id.txtPassword).getVisibility());
         configuration.findViewById(R.id.btn_submit).performClick();
         assertArrayEquals(UDPPackets.GetDeviceConfigPacketData("Cafe", "", 0), packetSent(configuration));
+
+        // Leaving within the 20 s drops the "Check the LED" dialog with the screen.
+        Dialog configuring = ShadowDialog.getLatestDialog();
+        configuration.finish();
+        host.follow();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertSame(configuring, ShadowDialog.getLatestDialog());
     }
 
     private static void localSession(int id, int deviceId, int length, Date date) {
@@ -206,5 +216,11 @@ public class HeadbandSetupTest extends AppTest {
         home.findViewById(R.id.btn_start_session).performClick();
         assertEquals("Session warning", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        // With no stored device, Start opens nothing.
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        Device.DeleteAllDevices(AppHost.app());
+        home.findViewById(R.id.btn_start_session).performClick();
+        assertEquals(home, host.follow());
     }
 }

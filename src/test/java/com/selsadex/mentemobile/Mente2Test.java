@@ -2,9 +2,11 @@ package com.selsadex.mentemobile;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -43,6 +46,7 @@ import standin.Headband;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -236,13 +240,31 @@ public class Mente2Test extends AppTest {
         waitFor(() -> dialogTitle().isEmpty());
         assertTrue(player("betaAudio").isPlaying());
 
-        // Leaving during a second outage releases the paused players.
-        AppHost.app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, lost));
+        // On a phone without mobile data, a scan missing the headband's network shows it
+        // disconnected until readings come back.
+        shadowOf((ConnectivityManager) session.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        AppHost.app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         host.follow();
+        TextView status = session.findViewById(R.id.lbl_headband_connection_status);
+        assertEquals("Disconnected", status.getText().toString());
+        headband.sendRawEeg();
+        waitFor(() -> status.getText().toString().equals("Connected"));
+
+        // A second outage shows one dialog however often it is reported; leaving then releases
+        // the paused players, the receivers and the timers.
+        List<Dialog> interrupted = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            AppHost.app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, lost));
+            host.follow();
+            interrupted.add(ShadowDialog.getLatestDialog());
+        }
+        assertSame(interrupted.get(0), interrupted.get(1));
+        assertTrue(interrupted.get(0).isShowing());
         assertFalse(player("betaAudio").isPlaying());
         session.finish();
         host.follow();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player("betaAudio")).getState());
+        assertTrue(shadowOf(AppHost.app()).getReceiversForIntent(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)).isEmpty());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.selsadex.mentemobile;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -12,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.selsadex.mentemobile.presentationlayer.Activity_History;
 import com.selsadex.mentemobile.presentationlayer.Activity_Main;
 import com.selsadex.mentemobile.presentationlayer.Fragment_Home;
+import com.selsadex.mentemobile.presentationlayer.Fragment_Resources;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,6 +25,7 @@ import java.time.Duration;
 import standin.AppHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,5 +111,16 @@ public class ScreensTest extends AppTest {
         assertTrue(onKey.onKey(page, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         ShadowLooper.idleMainLooper();
         assertEquals(1, shadow.getGoBackInvocations());
+
+        // Leaving mid-load closes the loading dialog, and later progress is ignored.
+        Fragment_Resources resources = (Fragment_Resources) main.getFragmentManager().findFragmentById(R.id.content_frame);
+        shadow.getWebChromeClient().onProgressChanged(page, 50);
+        ShadowLooper.idleMainLooper();
+        ProgressDialog loading = (ProgressDialog) get(resources, "progress");
+        assertTrue(loading.isShowing());
+        open(main, 1);
+        assertFalse(loading.isShowing());
+        shadow.getWebChromeClient().onProgressChanged(page, 100);
+        assertTrue(host.runUntil(() -> !AppHost.dialogShowing(), Duration.ofSeconds(20)));
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,14 @@ public class StartAndMainTest extends AppTest {
         assertTrue(AppHost.texts(splash).contains("v1.0"));
         assertEquals(Activity_Splash.class, host.current.get().getClass());
         assertEquals(Activity_Login.class, host.run(Duration.ofMillis(2100)).getClass());
+    }
+
+    @Test
+    public void backOnTheSplashLeavesTheAppWithoutOpeningAnotherScreen() {
+        Activity splash = host.start(Activity_Splash.class, null);
+        splash.onBackPressed();
+        host.follow();
+        assertNull(host.run(Duration.ofMillis(2100)));
     }
 
     @Test

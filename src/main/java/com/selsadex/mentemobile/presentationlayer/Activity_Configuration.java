@@ -69,7 +69,8 @@ public class Activity_Configuration extends AppCompatActivity
     int securityType = -1;
     final int PORT = 55556;
     int SECONDS_DELAYED = 20;
-    boolean deviceConfigured = false;
+    volatile boolean deviceConfigured = false;
+    Handler handler = new Handler();
     boolean configuring = false;
     ProgressDialog progressDialog;
 
@@ -174,7 +175,7 @@ public class Activity_Configuration extends AppCompatActivity
                                 // This timer is what ends the send loop. After SECONDS_DELAYED * 1000
                                 // = 20000 ms it sets deviceConfigured, closes the progress dialog and
                                 // asks the user to check the device.
-                                new Handler().postDelayed(new Runnable() {
+                                handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         configuring = false;
@@ -391,6 +392,11 @@ public class Activity_Configuration extends AppCompatActivity
             return null;
         }
 
+        @Override
+        protected void onPostExecute(Void result) {
+            // The lists are complete: the spinner shows them.
+            ((ArrayAdapter<?>) ((Spinner) findViewById(R.id.spinnerNetworkName)).getAdapter()).notifyDataSetChanged();
+        }
     }
 
     /**
@@ -489,8 +495,9 @@ public class Activity_Configuration extends AppCompatActivity
         }
 
         // Setting this flag first lets the sender thread leave its loop before the socket is
-        // closed.
+        // closed. A pending 20 s timer is dropped with the screen.
         deviceConfigured = true;
+        handler.removeCallbacksAndMessages(null);
         if (serverSocket != null ) {
             serverSocket.disconnect();
             serverSocket.close();

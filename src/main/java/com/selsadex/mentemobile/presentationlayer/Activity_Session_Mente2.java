@@ -346,6 +346,18 @@ public class Activity_Session_Mente2 extends AppCompatActivity {
         } catch (IllegalStateException ex) {
             Log.e(LOG_TAG, ex.getMessage());
         }
+
+        // No receiver or timer outlives the screen.
+        UnregisterReceivers();
+        if (packetNotReceivedTimer != null) {
+            packetNotReceivedTimer.cancel();
+        }
+        if (manualConnectTimer != null) {
+            manualConnectTimer.cancel();
+        }
+        if (autoConnectTimer != null) {
+            autoConnectTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -795,6 +807,7 @@ public class Activity_Session_Mente2 extends AppCompatActivity {
                 switch (info.getState()) {
                     case DISCONNECTED:
                         if (!alreadyDisconnected) {
+                            alreadyDisconnected = true;
                             if (packetNotReceivedTimer != null) {
                                 packetNotReceivedTimer.cancel();
                             }
@@ -838,9 +851,9 @@ public class Activity_Session_Mente2 extends AppCompatActivity {
             NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo mobileNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-            isDisconnected = ((wifiNetworkInfo.isConnected() || mobileNetworkInfo.isConnected()) && currentWifiSSID.toLowerCase().contains(devices.get(0).getSerialNumber().toLowerCase()));
+            isDisconnected = !((wifiNetworkInfo.isConnected() || (mobileNetworkInfo != null && mobileNetworkInfo.isConnected())) && currentWifiSSID.toLowerCase().contains(devices.get(0).getSerialNumber().toLowerCase()));
 
-            if (isDisconnected) {
+            if (!isDisconnected) {
                 TextView lbl_headband_connection_status = (TextView) findViewById(R.id.lbl_headband_connection_status);
                 lbl_headband_connection_status.setText(getString(R.string.connected));
                 ImageView imgWifiConnectivity = (ImageView) findViewById(R.id.img_wifi_connectivity);

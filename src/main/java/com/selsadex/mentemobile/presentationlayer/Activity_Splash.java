@@ -26,6 +26,7 @@ public class Activity_Splash extends AppCompatActivity {
      * The delay in seconds. It is multiplied by 1000 for postDelayed, so 2 gives 2000 ms.
      */
     int SECONDS_DELAYED = 2;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +46,7 @@ public class Activity_Splash extends AppCompatActivity {
         }
 
         //Delay for the amount of seconds specified in the SECONDS_DELAYED instance variable.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             // The Handler is created on the UI thread, so run() executes there and can start
             // activities directly.
             @Override
@@ -73,5 +74,12 @@ public class Activity_Splash extends AppCompatActivity {
 
             }
         }, SECONDS_DELAYED*1000);
+    }
+
+    // Leaving the splash before the delay ends cancels the routing.
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

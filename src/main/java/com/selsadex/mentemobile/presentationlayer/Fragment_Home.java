@@ -394,7 +394,7 @@ public class Fragment_Home extends Fragment {
                                                 }
                                             }
                                         }).show();
-                    } else {
+                    } else if (listDevices.size() == 1) { // With no stored device nothing starts
                         ArrayList<Device> devicesList = Device.GetDevicesSerialNumber(getActivity()
                                 .getApplicationContext());
                         // This branch takes the first stored device.
@@ -660,8 +660,8 @@ public class Fragment_Home extends Fragment {
         // the dialog.
         if (Helper.isInternetAvailable(getActivity().getApplicationContext()) &&
                 (!synchronisingInProgress || readingTermsAndConditions)) {
-            // This flag is cleared only in SynchroniseData.onPostExecute. Paths that never start a
-            // sync leave it set.
+            // This flag is cleared in SynchroniseData.onPostExecute, or when accepting fails to
+            // update the terms. Other paths that never start a sync leave it set.
             synchronisingInProgress = true;
             APIRequests.GetUser(user.getID(), Helper.TOKEN, getActivity().getApplicationContext(), getActivity());
             // The user is re-read after the GetUser request, so the check below uses the stored
@@ -688,6 +688,7 @@ public class Fragment_Home extends Fragment {
                                     Log.i(LOG_TAG, "Terms and Conditions successfully updated");
                                 } else {
                                     Log.e(LOG_TAG, "Terms and Conditions NOT updated");
+                                    synchronisingInProgress = false;
                                 }
                             }
                         })

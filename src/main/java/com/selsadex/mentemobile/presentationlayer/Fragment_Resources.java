@@ -127,23 +127,37 @@ public class Fragment_Resources extends Fragment {
      * @param msg : String message
      */
     public void showProgressDialog(final String msg){
+        if (getActivity() == null) { // the fragment has been left while the page loads
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 // msg is not used.
                 if (progress == null || !progress.isShowing()) {
                     progress = new ProgressDialog(getActivity(), R.style.SpinnerTheme);
                     progress.setCancelable(false);
-                    progress.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     progress.show();
                 }
             }
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        if (progress != null && progress.isShowing()) {
+            progress.dismiss();
+        }
+        super.onDestroyView();
+    }
+
     /**
      * method to hide progress dialog
      */
     public void hideProgressDialog(){
+        if (getActivity() == null) { // the fragment has been left while the page loads
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
