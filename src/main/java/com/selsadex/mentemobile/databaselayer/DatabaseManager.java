@@ -55,8 +55,9 @@ public class DatabaseManager
     {
         // Ensure the database is only closed when no other objects are accessing the database
         mOpenCounter--;
-        // Only the last matching close releases the handle shared by all callers.
-        if (mOpenCounter == 0) {
+        // Only the last matching close releases the handle shared by all callers. After a failed
+        // first open there is no handle to release.
+        if (mOpenCounter == 0 && mDatabase != null) {
             // Closing database
             mDatabase.close();
         }

@@ -85,11 +85,12 @@ public class DevicesDataAccess {
         ArrayList<Device> listDevices = new ArrayList<>();
         SQLiteDatabase database = null;
 
+        Cursor cursor = null;
         try{
             // Create or open database
             database = DatabaseManager.GetDatabaseInstance(context).OpenDatabase();
             String selectQuery = "SELECT * FROM " + "Devices";
-            Cursor cursor = database.rawQuery(selectQuery, null);
+            cursor = database.rawQuery(selectQuery, null);
 
             if(cursor.moveToFirst()){
                 do{
@@ -101,6 +102,9 @@ public class DevicesDataAccess {
         } catch (Exception ex) {
             ex.printStackTrace(); }
         finally{
+            if (cursor != null) {
+                cursor.close();
+            }
             DatabaseManager.GetDatabaseInstance(context).CloseDatabase(); }
 
         return listDevices;
@@ -113,13 +117,14 @@ public class DevicesDataAccess {
         ArrayList<Device> listDevices = new ArrayList<>();
         SQLiteDatabase database = null;
 
+        Cursor cursor = null;
         try {
             // Create or open database
             database = DatabaseManager.GetDatabaseInstance(context).OpenDatabase();
             String selectQuery = "SELECT * FROM " + "Devices" + " WHERE " + "DeviceType" + " = ?";
             // String.valueOf on a null type yields the text "null". A null argument therefore
             // matches rows whose DeviceType is that text, never SQL NULL.
-            Cursor cursor = database.rawQuery(selectQuery, new String[] { String.valueOf(deviceType) });
+            cursor = database.rawQuery(selectQuery, new String[] { String.valueOf(deviceType) });
 
             if(cursor.moveToFirst()){
                 do{
@@ -130,6 +135,9 @@ public class DevicesDataAccess {
         } catch (Exception ex) {
             ex.printStackTrace(); }
         finally{
+            if (cursor != null) {
+                cursor.close();
+            }
             DatabaseManager.GetDatabaseInstance(context).CloseDatabase(); }
 
         return listDevices;
@@ -142,11 +150,12 @@ public class DevicesDataAccess {
         Device device = null;
         SQLiteDatabase database = null;
 
+        Cursor cursor = null;
         try{
             // Create or open database
             database = DatabaseManager.GetDatabaseInstance(context).OpenDatabase();
             String selectQuery = "SELECT * FROM " + " Devices" + " WHERE " + "ID" + "=" + String.valueOf(deviceID);
-            Cursor cursor = database.rawQuery(selectQuery, null);
+            cursor = database.rawQuery(selectQuery, null);
 
             // Each row replaces the previous device, so if several rows share the ID the last one
             // read is returned.
@@ -164,6 +173,9 @@ public class DevicesDataAccess {
         } catch (Exception ex) {
             ex.printStackTrace(); }
         finally{
+            if (cursor != null) {
+                cursor.close();
+            }
             DatabaseManager.GetDatabaseInstance(context).CloseDatabase(); }
 
         return device;
@@ -175,11 +187,12 @@ public class DevicesDataAccess {
         ArrayList<Device> listDevices = new ArrayList<>();
         SQLiteDatabase database = null;
 
+        Cursor cursor = null;
         try{
             // Create or open database
             database = DatabaseManager.GetDatabaseInstance(context).OpenDatabase();
             String selectQuery = "SELECT * FROM " + "Devices";
-            Cursor cursor = database.rawQuery(selectQuery, null);
+            cursor = database.rawQuery(selectQuery, null);
 
             if(cursor.moveToFirst()){
                 do{
@@ -196,6 +209,9 @@ public class DevicesDataAccess {
         } catch (Exception ex) {
             ex.printStackTrace(); }
         finally{
+            if (cursor != null) {
+                cursor.close();
+            }
             DatabaseManager.GetDatabaseInstance(context).CloseDatabase(); }
 
         return listDevices;
@@ -210,12 +226,13 @@ public class DevicesDataAccess {
         Device device = null;
         SQLiteDatabase database = null;
 
+        Cursor cursor = null;
         try{
             // Create or open database
             database = DatabaseManager.GetDatabaseInstance(context).OpenDatabase();
             String selectQuery = "SELECT * FROM " + "Devices" + " WHERE " + "SerialNumber = ?";
             // As in the type lookup, a null serial number is bound as the text "null".
-            Cursor cursor = database.rawQuery(selectQuery, new String[] { String.valueOf(deviceSerialNumber) });
+            cursor = database.rawQuery(selectQuery, new String[] { String.valueOf(deviceSerialNumber) });
 
             if(cursor.moveToFirst()){
                 do{
@@ -231,6 +248,9 @@ public class DevicesDataAccess {
         } catch (Exception ex) {
             ex.printStackTrace(); }
         finally{
+            if (cursor != null) {
+                cursor.close();
+            }
             DatabaseManager.GetDatabaseInstance(context).CloseDatabase(); }
 
         return device;

@@ -67,12 +67,13 @@ public class NotesDataAccess {
         ArrayList<Note> listNotes = new ArrayList<>();
         SQLiteDatabase database;
 
+        Cursor cursor = null;
         try{
             // Create or open database
             database = DatabaseManager.GetDatabaseInstance(context).OpenDatabase();
 
             String selectQuery = "SELECT * FROM " + "Notes" + " WHERE " + "SessionID = " + sessionID;
-            Cursor cursor = database.rawQuery(selectQuery, null);
+            cursor = database.rawQuery(selectQuery, null);
 
             if(cursor.moveToFirst()){
                 do{
@@ -86,6 +87,9 @@ public class NotesDataAccess {
         } catch (Exception ex) {
             ex.printStackTrace(); }
         finally{
+            if (cursor != null) {
+                cursor.close();
+            }
             DatabaseManager.GetDatabaseInstance(context).CloseDatabase(); }
 
         return listNotes;

@@ -24,11 +24,12 @@ public class ProductSettingsDataAccess {
         ArrayList<ProductSettings> listProductSettings = new ArrayList<>();
         SQLiteDatabase database = null;
 
+        Cursor cursor = null;
         try{
             // Create or open database
             database = DatabaseManager.GetDatabaseInstance(context).OpenDatabase();
             String selectQuery = "SELECT * FROM " + "Devices";
-            Cursor cursor = database.rawQuery(selectQuery, null);
+            cursor = database.rawQuery(selectQuery, null);
 
             if(cursor.moveToFirst()){
                 do{
@@ -40,6 +41,9 @@ public class ProductSettingsDataAccess {
         } catch (Exception ex) {
             ex.printStackTrace(); }
         finally{
+            if (cursor != null) {
+                cursor.close();
+            }
             DatabaseManager.GetDatabaseInstance(context).CloseDatabase(); }
 
         return listProductSettings;

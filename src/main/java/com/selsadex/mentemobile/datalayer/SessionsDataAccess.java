@@ -127,11 +127,12 @@ public class SessionsDataAccess {
         ArrayList<Session> listSessions = new ArrayList<>();
         SQLiteDatabase database = null;
 
+        Cursor cursor = null;
         try{
             // Create or open database
             database = DatabaseManager.GetDatabaseInstance(context).OpenDatabase();
             String selectQuery = "SELECT * FROM " + "Sessions";
-            Cursor cursor = database.rawQuery(selectQuery, null);
+            cursor = database.rawQuery(selectQuery, null);
 
             if(cursor.moveToFirst()){
                 do{
@@ -155,6 +156,9 @@ public class SessionsDataAccess {
         } catch (Exception ex) {
             ex.printStackTrace(); }
         finally{
+            if (cursor != null) {
+                cursor.close();
+            }
             DatabaseManager.GetDatabaseInstance(context).CloseDatabase(); }
 
         return listSessions;
@@ -169,12 +173,13 @@ public class SessionsDataAccess {
         ArrayList<Session> listSessions = new ArrayList<>();
         SQLiteDatabase database;
 
+        Cursor cursor = null;
         try {
             // Create or open database
             database = DatabaseManager.GetDatabaseInstance(context).OpenDatabase();
             String selectQuery = "SELECT * FROM " + "Sessions" + " WHERE " + "SessionLength >= "
                     + sessionLength + " AND " + "UserID = " + userID;
-            Cursor cursor = database.rawQuery(selectQuery, null);
+            cursor = database.rawQuery(selectQuery, null);
 
             if(cursor.moveToFirst()){
                 do{
@@ -199,6 +204,9 @@ public class SessionsDataAccess {
         } catch (Exception ex) {
             ex.printStackTrace(); }
         finally{
+            if (cursor != null) {
+                cursor.close();
+            }
             DatabaseManager.GetDatabaseInstance(context).CloseDatabase(); }
 
         return listSessions;

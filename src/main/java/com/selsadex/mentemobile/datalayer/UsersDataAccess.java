@@ -126,6 +126,9 @@ public class UsersDataAccess {
     	
     	} finally {
     		
+    		if (c != null) {
+    			c.close();
+    		}
     		DatabaseManager.GetDatabaseInstance(context).CloseDatabase();
     		
     	}
