@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 (log in), 3 (re-authorise) and 5 (terms and conditions). */
+/** Logging in, re-authorising, and the terms and conditions. */
 public class AccountTest extends AppTest {
 
     private Activity logIn(Intent intent, String username, String password) {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 18: the API calls and local calls that no screen uses yet, as a caller would use them. */
+/** The API calls and local calls that no screen uses yet, as a caller would use them. */
 public class ApiCallsTest extends AppTest {
 
     @Test

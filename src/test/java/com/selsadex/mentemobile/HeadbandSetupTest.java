@@ -49,7 +49,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 (configure a Mente 3's Wi-Fi) and 11 (start a session), from Home. */
+/** Configuring a Mente 3's Wi-Fi and starting a session, from Home. */
 public class HeadbandSetupTest extends AppTest {
 
     /** Home of a user who accepted the terms, once the start-up sync has stored the cloud's devices. */

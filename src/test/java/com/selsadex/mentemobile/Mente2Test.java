@@ -50,7 +50,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 (Mente 2 connect), 16 (Mente 2 session) and 17 (notes), with the headband stand-in sending. */
+/** Connecting a Mente 2, its session and its notes, with the headband stand-in sending. */
 public class Mente2Test extends AppTest {
 
     private static final int SESSION_ID = 5;

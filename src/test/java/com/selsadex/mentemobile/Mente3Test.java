@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 (diagnostic check), 13 (Mente 3 session) and 14 (resume), with the headband stand-in sending. */
+/** The diagnostic check, the Mente 3 session and resuming it, with the headband stand-in sending. */
 public class Mente3Test extends AppTest {
 
     private Headband headband;

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the headband jobs rest on: packets, raw EEG decoding, band filter, battery, Wi-Fi, trend, CSV. */
+/** The rules the headband screens rest on: packets, raw EEG decoding, band filter, battery, Wi-Fi, trend, CSV. */
 public class RulesTest extends AppTest {
 
     /** A created service, which the host destroys after the test, freeing its port. */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 (history), 8 (technical support) and 9 (resources), from the main screen. */
+/** History, technical support and resources, from the main screen. */
 public class ScreensTest extends AppTest {
 
     private static Field field(Class<?> cls, String name) throws Exception {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 (start) and 4 (main screen). */
+/** The start and the main screen. */
 public class StartAndMainTest extends AppTest {
 
     @Test

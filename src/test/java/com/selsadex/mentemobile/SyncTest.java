@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: synchronise from Home. */
+/** Synchronising from Home. */
 public class SyncTest extends AppTest {
 
 
