@@ -65,7 +65,7 @@ public class DataSynchronisation {
 
         for (Session session : listSessions) {
             Device d = new DevicesDataAccess().GetDevice(context, session.getDeviceID());
-            if (d != null && !d.getDeviceType().equals("3.0")) {
+            if (d != null && !d.getDeviceType().equals(Helper.MENTE_3_DEVICE_TYPE)) {
                 if (session.getSessionLength() >= 1) {
                     int cloudSessionId = APIRequests.InsertMente2Session(context, Helper.TOKEN, session, activity);
                     if (cloudSessionId > -1) {

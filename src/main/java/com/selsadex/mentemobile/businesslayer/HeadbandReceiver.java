@@ -48,7 +48,7 @@ public class HeadbandReceiver extends Service {
     public void onCreate() {
         Log.d(LOG_TAG, "HeadbandReceiver Created");
         //initialise channels
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < Helper.NUMBER_OF_CHANNELS; i++)
             channels.add(new ArrayList<Short>());
         headbandReceiverIntent = new Intent(HEADBAND_RECEIVER_ACTION);
         headbandReceiverIntent.setPackage(getPackageName());
@@ -56,7 +56,7 @@ public class HeadbandReceiver extends Service {
         try {
             // If binding fails, isUDPServerRunning stays false and the receive loop exits
             // immediately.
-            socket = new DatagramSocket(17216);
+            socket = new DatagramSocket(Helper.SERVER_PORT);
             socket.setReuseAddress(true);
 
             isUDPServerRunning = true;
@@ -238,7 +238,7 @@ public class HeadbandReceiver extends Service {
             if ((data_element & (1 << 11)) != 0)
                 data_element = (short) -((~data_element + 1) & 0xFFF);
             // Sample i goes to channel i % 4, so channel A receives samples 0, 4, 8 and so on.
-            channels.get(i % 4).add(data_element);
+            channels.get(i % Helper.NUMBER_OF_CHANNELS).add(data_element);
         }
     }
 

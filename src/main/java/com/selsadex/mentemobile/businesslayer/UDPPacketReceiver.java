@@ -84,7 +84,7 @@ public class UDPPacketReceiver extends Service {
         intent = new Intent(BROADCAST_ACTION);
         intent.setPackage(getPackageName());
         try {
-            socket = new DatagramSocket(55555);
+            socket = new DatagramSocket(Helper.UDP_PACKET_RECEIVE_PORT);
             socket.setSoTimeout(2000);
             socket.setReuseAddress(true);
 

@@ -25,7 +25,7 @@ public class UDPPacketSender {
 
             IP_ADDRESS = ipAddress;
 
-            serverSocket = new DatagramSocket(55556);
+            serverSocket = new DatagramSocket(Helper.UDP_PACKET_SEND_PORT);
             serverSocket.setReuseAddress(true);
         } catch (SocketException e) {
             e.printStackTrace();
@@ -44,7 +44,7 @@ public class UDPPacketSender {
                     while (SEND_DATA) {
                         try {
                             InetAddress ipAddress = InetAddress.getByName(IP_ADDRESS);
-                            DatagramPacket sendPacket = new DatagramPacket(PACKET_DATA, PACKET_DATA.length, ipAddress, 55556);
+                            DatagramPacket sendPacket = new DatagramPacket(PACKET_DATA, PACKET_DATA.length, ipAddress, Helper.UDP_PACKET_SEND_PORT);
                             serverSocket.send(sendPacket);
 
                             Log.i(LOG_TAG, "Sent Packet: " + Helper.bytesToHex(PACKET_DATA));

@@ -67,7 +67,7 @@ public class Activity_Configuration extends AppCompatActivity
     String networkPassword = "";
     String menteSSID = "";
     int securityType = -1;
-    final int PORT = 55556;
+    final int PORT = Helper.UDP_PACKET_SEND_PORT;
     int SECONDS_DELAYED = 20;
     volatile boolean deviceConfigured = false;
     Handler handler = new Handler();

@@ -464,7 +464,7 @@ public class Activity_Session_Mente2 extends AppCompatActivity {
     private void StopSessionSilent(long timeElapsedInMillis) {
 
         // If the session time is less than 10 minutes
-        if (timeElapsedInMillis < 10 * 60 * 1000) {
+        if (timeElapsedInMillis < Helper.MIN_TIME_TO_GENERATE_REPORT) {
 
             if (isFirstSessionOfTheDay && user.getRawEEG()) {
 
@@ -492,7 +492,7 @@ public class Activity_Session_Mente2 extends AppCompatActivity {
             finish();
         }
         // If 10 minutes <= time elapsed < 40 minutes
-        else if (timeElapsedInMillis >= 10 * 60 * 1000 && timeElapsedInMillis < 40 * 60 * 1000) {
+        else if (timeElapsedInMillis >= Helper.MIN_TIME_TO_GENERATE_REPORT && timeElapsedInMillis < Helper.FULL_SESSION_TIME) {
 
             if (isFirstSessionOfTheDay && user.getRawEEG()) {
                 lock.lock();
@@ -573,7 +573,7 @@ public class Activity_Session_Mente2 extends AppCompatActivity {
         }
 
         // If the session time is less than 10 minutes
-        if (timeElapsedInMillis < 10 * 60 * 1000) {
+        if (timeElapsedInMillis < Helper.MIN_TIME_TO_GENERATE_REPORT) {
 
             // Ask the user if it is OK to stop the session
             new AlertDialog.Builder(this).setTitle(getString(R.string.title_dialog_stop_session)).setMessage(getString(R.string.message_dialog_session_not_valid)).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -620,7 +620,7 @@ public class Activity_Session_Mente2 extends AppCompatActivity {
             }).setCancelable(false).show();
         }
         // If 10 minutes <= time elapsed < 40 minutes
-        else if (timeElapsedInMillis >= 10 * 60 * 1000 && timeElapsedInMillis < 40 * 60 * 1000) {
+        else if (timeElapsedInMillis >= Helper.MIN_TIME_TO_GENERATE_REPORT && timeElapsedInMillis < Helper.FULL_SESSION_TIME) {
 
             // Ask the user if it is OK to stop the session
             new AlertDialog.Builder(this).setTitle(getString(R.string.title_dialog_stop_session)).setMessage(getString(R.string.message_dialog_not_full_session)).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -913,7 +913,7 @@ public class Activity_Session_Mente2 extends AppCompatActivity {
                 rawEEGChannelD.clear();
 
                 // Write data to the csv
-                if (currentRawEEGDataChannelA.size() >= 5000) {
+                if (currentRawEEGDataChannelA.size() >= Helper.MAXIMUM_RAWEEG_BATCH_COUNT) {
                     try {
 
                         lock.lock();
@@ -944,11 +944,11 @@ public class Activity_Session_Mente2 extends AppCompatActivity {
             }
 
             // If the currentRawData has 256 values, compute the FFT
-            if (currentFFTRawData.size() >= 256) {
+            if (currentFFTRawData.size() >= Helper.SESSION_FFT_SIZE) {
 
-                double[] fftVals = FFTMathematics.FFTMusic(currentFFTRawData, 256);
+                double[] fftVals = FFTMathematics.FFTMusic(currentFFTRawData, Helper.SESSION_FFT_SIZE);
 
-                currentFFTRawData.subList(0, 256).clear();
+                currentFFTRawData.subList(0, Helper.SESSION_FFT_SIZE).clear();
 
                 Vector<Double> fftValsList = new Vector<>();
                 for (int i = 0; i < fftVals.length; i++) {
@@ -996,7 +996,7 @@ public class Activity_Session_Mente2 extends AppCompatActivity {
 
                 AudioPlayer.AdjustAudioVolumes(betaVolume, deltaVolume, thetaVolume);
 
-                if (timeElapsedMillis >= 40 * 60 * 1000) {
+                if (timeElapsedMillis >= Helper.FULL_SESSION_TIME) {
                     StopSession(timeElapsedMillis);
                 }
             }

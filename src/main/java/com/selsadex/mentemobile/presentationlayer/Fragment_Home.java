@@ -98,7 +98,7 @@ public class Fragment_Home extends Fragment {
             @Override
             public void onClick(View v) {
                 ArrayList<Device> listDevices = Device.GetDevicesSerialNumber
-                        (getActivity().getApplicationContext(), "3.0");
+                        (getActivity().getApplicationContext(), Helper.MENTE_3_DEVICE_TYPE);
                 // With no device returned for type "3.0" there is nothing to configure, so only a
                 // snackbar is shown.
                 if (listDevices.size() == 0){
@@ -317,7 +317,7 @@ public class Fragment_Home extends Fragment {
                                                                         // Devices of type "3.0" go to the diagnostic check.
                                                                         // All others go to calibration after the
                                                                         // UDPPacketReceiver service is stopped.
-                                                                        if (device.getDeviceType().equals("3.0")) {
+                                                                        if (device.getDeviceType().equals(Helper.MENTE_3_DEVICE_TYPE)) {
                                                                             Intent intent = new Intent(getActivity(),
                                                                                     Activity_Diagnostic_Check.class);
                                                                             intent.putExtra("MenteSSID", menteSSID);
@@ -374,7 +374,7 @@ public class Fragment_Home extends Fragment {
                                                         if (!wifiManager.isWifiEnabled()) {
                                                             wifiManager.setWifiEnabled(true);
                                                         }
-                                                        if (device.getDeviceType().equals("3.0")) {
+                                                        if (device.getDeviceType().equals(Helper.MENTE_3_DEVICE_TYPE)) {
                                                             Intent intent = new Intent(getActivity(),
                                                                     Activity_Diagnostic_Check.class);
                                                             intent.putExtra("MenteSSID", menteSSID);
@@ -455,7 +455,7 @@ public class Fragment_Home extends Fragment {
                                                 if (!wifiManager.isWifiEnabled()) {
                                                     wifiManager.setWifiEnabled(true);
                                                 }
-                                                if (device.getDeviceType().equals("3.0")) {
+                                                if (device.getDeviceType().equals(Helper.MENTE_3_DEVICE_TYPE)) {
                                                     Intent intent = new Intent(getActivity(),
                                                             Activity_Diagnostic_Check.class);
                                                     intent.putExtra("MenteSSID", menteSSID);
@@ -510,7 +510,7 @@ public class Fragment_Home extends Fragment {
                                 if (!wifiManager.isWifiEnabled()) {
                                     wifiManager.setWifiEnabled(true);
                                 }
-                                if (device.getDeviceType().equals("3.0")) {
+                                if (device.getDeviceType().equals(Helper.MENTE_3_DEVICE_TYPE)) {
                                     Intent intent = new Intent(getActivity(),
                                             Activity_Diagnostic_Check.class);
                                     intent.putExtra("MenteSSID", menteSSID);
@@ -557,7 +557,7 @@ public class Fragment_Home extends Fragment {
             // The known serials are loaded once, on the first broadcast, and then reused for the
             // life of this receiver. They are reloaded only while the list is empty.
             if (serialNumbers.isEmpty()){
-                ArrayList<Device> listDevices = Device.GetDevicesSerialNumber(getActivity().getApplicationContext(), "3.0");
+                ArrayList<Device> listDevices = Device.GetDevicesSerialNumber(getActivity().getApplicationContext(), Helper.MENTE_3_DEVICE_TYPE);
                 for (Device device : listDevices){
                     serialNumbers.add(device.getSerialNumber());
                 }
