@@ -50,9 +50,9 @@ public class APIRequests {
                 // get first JSONObject from JSONArray
                 JSONObject obj = jsonAccount.getJSONObject(0);
                 if (obj.has("Error 401") && obj.get("Error 401") != null)  {
-                    Log.e(LOG_TAG + " (Authroise): Error 401", "Unauthorised Request");
+                    Log.e(LOG_TAG + " (Authorise): Error 401", "Unauthorised Request");
                 } else if (obj.has("Error 400") && obj.get("Error 400") != null)  {
-                    Log.i(LOG_TAG + " (Authroise): Error 400", "Some required fields were missing.");
+                    Log.i(LOG_TAG + " (Authorise): Error 400", "Some required fields were missing.");
                 } else if (obj.has("Error 500") && obj.get("Error 500") != null) {
                     Log.i(LOG_TAG + " (Authorise): Error 500", "Internal Server Error.");
                 }
@@ -64,7 +64,7 @@ public class APIRequests {
                     // get Authorisation object from JSON Object
                     authorisation = gson.fromJson(obj.toString(), Authorisation.class);
                     Helper.TOKEN = authorisation.getToken();
-                    authorisation.setPlatformLogginID(InsertPlatformLogging(Helper.TOKEN, activity, context));
+                    authorisation.setPlatformLoggingID(InsertPlatformLogging(Helper.TOKEN, activity, context));
                 }
             }
 
@@ -273,7 +273,7 @@ public class APIRequests {
             }
 
         } catch (Exception ex) {
-            Log.e(LOG_TAG, "ForgorPassword Error" +ex.getMessage());
+            Log.e(LOG_TAG, "ForgotPassword Error" +ex.getMessage());
             ex.printStackTrace();
         }
 
@@ -294,7 +294,7 @@ public class APIRequests {
                 JSONObject obj = jsonAccount.getJSONObject(i);
 
                 if (obj.has("Error 204") && obj.get("Error 204") != null)  {
-                    Log.i(LOG_TAG + " (GetLatestTermsAndconditions): Error 204", "No data has been found.");
+                    Log.i(LOG_TAG + " (GetLatestTermsAndConditions): Error 204", "No data has been found.");
                     return null;
                 }
 
@@ -307,7 +307,7 @@ public class APIRequests {
             }
 
         } catch (Exception ex) {
-            Log.e(LOG_TAG, "GetLatestTermsAndconditions Error" +ex.getMessage());
+            Log.e(LOG_TAG, "GetLatestTermsAndConditions Error" +ex.getMessage());
             ex.printStackTrace();
         }
 

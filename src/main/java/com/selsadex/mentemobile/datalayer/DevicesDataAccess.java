@@ -30,7 +30,7 @@ public class DevicesDataAccess {
 
         // Counts only rows SQLite accepted. A rejected row makes insert return -1 without
         // throwing, so that row is skipped and the loop goes on.
-        int deviceInserCount = 0;
+        int deviceInsertCount = 0;
         SQLiteDatabase database = null;
 
         try{
@@ -57,7 +57,7 @@ public class DevicesDataAccess {
                 long insertID = database.insert("Devices", null, contentValues);
 
                 if(insertID != -1){
-                    deviceInserCount++; } }
+                    deviceInsertCount++; } }
 
         } catch (Exception ex){
             Log.e(LOG_TAG, "Error inserting devices in internal database.");
@@ -66,7 +66,7 @@ public class DevicesDataAccess {
         finally{
             DatabaseManager.GetDatabaseInstance(context).CloseDatabase(); }
 
-        return deviceInserCount;
+        return deviceInsertCount;
     }
 
     //----------------------------------------------------------------------------------------------

@@ -19,10 +19,10 @@ public class UsersDataAccess {
      * Insert a new user into internal database.
      *
      * @param context - context in which the method is called.
-     * @param U		 - user that will be inserted.
+     * @param user	 - user that will be inserted.
      * @return		 - value returned indicates whether the insertion had success or not (positive value - the id of the new row created - if the insertion was successfully accomplished, -1 otherwise).
      */
-    public long InsertUser(Context context, User U) {
+    public long InsertUser(Context context, User user) {
 
     	long id = -1;
 
@@ -32,22 +32,22 @@ public class UsersDataAccess {
             SQLiteDatabase db = DatabaseManager.GetDatabaseInstance(context).OpenDatabase();
     	    
     	    ContentValues row = new ContentValues();
-            row.put("ID", U.getID());
-            row.put("Name", U.getName());
-            row.put("Surname", U.getSurname());
-            row.put("Gender", U.getGender());
-            row.put("DateOfBirth", U.getDateOfBirth().getTime());
-            row.put("ContactNumber", U.getContactNumber());
-            row.put("Email", U.getEmail());
-            row.put("CountryID", U.getCountryID());
-            row.put("RegionID", U.getRegionID());
-            row.put("SecurityQuestionID", U.getSecurityQuestionID());
-            row.put("SecurityAnswer", U.getSecurityAnswer());
-            row.put("MedicalCondition", U.getMedicalCondition());                       
-            row.put("Username", U.getUsername());
-            row.put("Password", U.getPassword());            
-            row.put("RawEEG", U.getRawEEG());
-            row.put("IsTcUpdated", U.isTCUpdated());
+            row.put("ID", user.getID());
+            row.put("Name", user.getName());
+            row.put("Surname", user.getSurname());
+            row.put("Gender", user.getGender());
+            row.put("DateOfBirth", user.getDateOfBirth().getTime());
+            row.put("ContactNumber", user.getContactNumber());
+            row.put("Email", user.getEmail());
+            row.put("CountryID", user.getCountryID());
+            row.put("RegionID", user.getRegionID());
+            row.put("SecurityQuestionID", user.getSecurityQuestionID());
+            row.put("SecurityAnswer", user.getSecurityAnswer());
+            row.put("MedicalCondition", user.getMedicalCondition());                       
+            row.put("Username", user.getUsername());
+            row.put("Password", user.getPassword());            
+            row.put("RawEEG", user.getRawEEG());
+            row.put("IsTcUpdated", user.isTCUpdated());
             
             // insert the values in the database.
         	id = db.insert("Users", null, row);
@@ -81,7 +81,7 @@ public class UsersDataAccess {
 		// Gets the internal database.
 		SQLiteDatabase db = null;
 
-        User U = null;
+        User user = null;
         
 	    try {
 
@@ -95,7 +95,7 @@ public class UsersDataAccess {
     			do {
                     				    			
     				// gets the values from the cursor and creates a user.      
-    				U = new User(
+    				user = new User(
     						c.getString(c.getColumnIndex("Name")),
                             c.getString(c.getColumnIndex("Surname")),
     						c.getString(c.getColumnIndex("Gender")),
@@ -133,7 +133,7 @@ public class UsersDataAccess {
     		
     	}
     	
-		return U;
+		return user;
 	}
     
     /**

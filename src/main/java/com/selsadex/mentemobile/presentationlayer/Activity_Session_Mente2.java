@@ -749,7 +749,7 @@ public class Activity_Session_Mente2 extends AppCompatActivity {
                 unregisterReceiver(headbandConnectivityReceiver);
                 unregisterReceiver(wifiStateListener);
             } catch (Exception ex) {
-                Log.e(LOG_TAG, "Exceoption during receiver unregistering" + ex.getMessage());
+                Log.e(LOG_TAG, "Exception during receiver unregistering" + ex.getMessage());
             }
 
             receiversRegistered = false;

@@ -223,7 +223,7 @@ public class Fragment_Home extends Fragment {
                         intent.putExtra("IsFirstSessionOfTheDay", isFirstSessionOfTheDay);
                         startActivity(intent);
                     } else{
-                        Log.e(LOG_TAG, "SOMETHING REALLY BAD HAPPEBED");
+                        Log.e(LOG_TAG, "SOMETHING REALLY BAD HAPPENED");
                     }
                 }else {
                     // With more than one device the user picks the serial first. The day check

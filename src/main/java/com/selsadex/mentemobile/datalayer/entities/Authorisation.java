@@ -4,7 +4,7 @@ public class Authorisation {
 
     private String Token;
     private int UserID;
-    private int PlatformLogginID;
+    private int PlatformLoggingID;
 
     public String getToken() {
         return Token;
@@ -14,7 +14,7 @@ public class Authorisation {
         return UserID;
     }
 
-    public void setPlatformLogginID(int platformLogginID) {
-        PlatformLogginID = platformLogginID;
+    public void setPlatformLoggingID(int platformLoggingID) {
+        PlatformLoggingID = platformLoggingID;
     }
 }

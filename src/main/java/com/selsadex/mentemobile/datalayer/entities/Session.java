@@ -348,13 +348,13 @@ public class Session {
      * This method determines whether a session done at this date would be the user's
      * first session for the day
      * @param userId the user
-     * @param Date the date
+     * @param date the date
      * @param context the context of the activity making the call to this method
      * @param sessionLength the session length
      * @return true if this is the first session for the day, false if a session has already
      * been done
      */
-    public static boolean IsItTheFirstSessionOfTheDay(int userId, Date Date,
+    public static boolean IsItTheFirstSessionOfTheDay(int userId, Date date,
                                                       Context context, int sessionLength)
     {
         // The default is true. A user with no stored sessions reports a first session. So does a
@@ -368,15 +368,15 @@ public class Session {
                     // Helper.DATE_FORMAT, so that pattern sets how fine the match is. Both sides
                     // use the device's default time zone, and the fixed English locale keeps the
                     // text independent of device language.
-                    String sessionDDMMYYYY = new SimpleDateFormat(Helper.DATE_FORMAT, Locale.ENGLISH).
+                    String sessionDay = new SimpleDateFormat(Helper.DATE_FORMAT, Locale.ENGLISH).
                             format(session.getDateCreated());
 
                     // The argument date is formatted again on every pass and gives the same text
                     // each time.
-                    String lastTimestampDdMmYyyy = new SimpleDateFormat(Helper.DATE_FORMAT, Locale.ENGLISH).
-                            format(Date);
+                    String day = new SimpleDateFormat(Helper.DATE_FORMAT, Locale.ENGLISH).
+                            format(date);
 
-                    if (sessionDDMMYYYY.equalsIgnoreCase(lastTimestampDdMmYyyy))
+                    if (sessionDay.equalsIgnoreCase(day))
                     {
                         isFirstSessionOfTheDay = false;
                         // One match settles the answer, so the rest of the list is skipped.
@@ -388,7 +388,7 @@ public class Session {
             e.printStackTrace();
         }
         return  isFirstSessionOfTheDay;
-    };
+    }
 
     /**
      * This method deletes a session
