@@ -146,7 +146,7 @@ public class HeadbandReceiver extends Service {
                 short valueChannelC = channels.get(2).get(i);
                 short valueChannelD = channels.get(3).get(i);
                 // Samples 1, 2, 2, 2 sum to 7 and give 1.75.
-                averagedData.add((double) ((valueChannelA + valueChannelB + valueChannelC + valueChannelD) / 4.0));
+                averagedData.add((valueChannelA + valueChannelB + valueChannelC + valueChannelD) / 4.0);
             }
         } catch (IndexOutOfBoundsException ex) {
             Log.e(LOG_TAG, "IndexOutOfRange - " + ex.getMessage());
@@ -233,7 +233,7 @@ public class HeadbandReceiver extends Service {
         for (int i = 0; i < inputArray.length; i++) {
 
             // 12-bit two's complement sample
-            short data_element = (short) (0xFFF & (inputArray[i] & 0xFFF));
+            short data_element = (short) (inputArray[i] & 0xFFF);
             // Bit 11 is the sign bit: 0xFFF becomes -1, 0x800 becomes -2048, and 0x7FF stays 2047.
             if ((data_element & (1 << 11)) != 0)
                 data_element = (short) -((~data_element + 1) & 0xFFF);

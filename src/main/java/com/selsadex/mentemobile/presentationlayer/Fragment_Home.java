@@ -282,7 +282,7 @@ public class Fragment_Home extends Fragment {
                                                                         if (sessions.size() > 0) {
                                                                             Set<Integer> ids = new HashSet<>();
                                                                             for (Session s : sessions) {
-                                                                                ids.add(new Integer(s.getSessionID()));
+                                                                                ids.add(s.getSessionID());
                                                                             }
                                                                             // This picks the smallest session ID from 0 upward
                                                                             // that no stored session uses. Among the size+1
@@ -294,7 +294,7 @@ public class Fragment_Home extends Fragment {
                                                                                 // HashSet.add returns true only when i was absent,
                                                                                 // which makes it the "is this ID free" test. The set
                                                                                 // is thrown away afterwards.
-                                                                                if (ids.add(new Integer(i))) {
+                                                                                if (ids.add(i)) {
                                                                                     sessionID = i;
                                                                                     break;
                                                                                 }
@@ -353,13 +353,13 @@ public class Fragment_Home extends Fragment {
                                                         if (sessions.size() > 0) {
                                                             Set<Integer> ids = new HashSet<>();
                                                             for (Session s : sessions) {
-                                                                ids.add(new Integer(s.getSessionID()));
+                                                                ids.add(s.getSessionID());
                                                             }
                                                             // This is the same lowest-free-ID search as in the
                                                             // other start paths. For example, stored IDs {0, 2}
                                                             // give 1.
                                                             for (int i = 0; i < sessions.size() + 3; ++i) {
-                                                                if (ids.add(new Integer(i))) {
+                                                                if (ids.add(i)) {
                                                                     sessionID = i;
                                                                     break;
                                                                 }
@@ -434,13 +434,13 @@ public class Fragment_Home extends Fragment {
                                                 if (sessions.size() > 0) {
                                                     Set<Integer> ids = new HashSet<>();
                                                     for (Session s : sessions) {
-                                                        ids.add(new Integer(s.getSessionID()));
+                                                        ids.add(s.getSessionID());
                                                     }
                                                     // This is the same lowest-free-ID search as in the
                                                     // other start paths. For example, stored IDs {1, 2}
                                                     // give 0.
                                                     for (int i = 0; i < sessions.size() + 3; ++i) {
-                                                        if (ids.add(new Integer(i))) {
+                                                        if (ids.add(i)) {
                                                             sessionID = i;
                                                             break;
                                                         }
@@ -490,12 +490,12 @@ public class Fragment_Home extends Fragment {
                                 if (sessions.size() > 0) {
                                     Set<Integer> ids = new HashSet<>();
                                     for (Session s : sessions) {
-                                        ids.add(new Integer(s.getSessionID()));
+                                        ids.add(s.getSessionID());
                                     }
                                     // This is the same lowest-free-ID search as in the other start
                                     // paths. The loop bound size+3 always covers a free value.
                                     for (int i = 0; i < sessions.size() + 3; ++i) {
-                                        if (ids.add(new Integer(i))) {
+                                        if (ids.add(i)) {
                                             sessionID = i;
                                             break;
                                         }
