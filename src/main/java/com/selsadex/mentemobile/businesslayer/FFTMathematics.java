@@ -25,12 +25,9 @@ public class FFTMathematics {
     private static final int deltaLowFrequency = 1;
 
     /**
-     * buffer is used as the sample rate. An empty signal returns 0. An unknown type is caught here
-     * and leaves both limits at 0.
+     * An empty signal returns 0. An unknown type is caught here and leaves both limits at 0.
      */
-    public static float FilterHiLowMusic(Vector<Double> transformedSignal, Activity_Session_Mente2.ActivityType activityType, int buffer) {
-
-        float averagePower = 0.0f;
+    public static float FilterHiLowMusic(Vector<Double> transformedSignal, Activity_Session_Mente2.ActivityType activityType, int sampleRate) {
 
         // The frequency we want is somewhere in between these two.
         float maxFrequency = 0;
@@ -69,8 +66,7 @@ public class FFTMathematics {
         }
 
         // Weigh the frequencies and return the value.
-        averagePower = RangedMeanVoltageDensity(transformedSignal, minFrequency, maxFrequency, buffer);
-        return averagePower;
+        return RangedMeanVoltageDensity(transformedSignal, minFrequency, maxFrequency, sampleRate);
     }
 
     // This function is needed to convert Hz to complex array bins for the FFT results.
@@ -78,8 +74,7 @@ public class FFTMathematics {
 
         // Bin width is sampleRate / fftLength, and the result truncates toward zero. For example,
         // 256 samples at 256 Hz gives 1 Hz per bin, so 13 Hz maps to bin 13.
-        int nCompFreqBins = fftLength;
-        float freqDeltaPerBin = (float) sampleRate / nCompFreqBins;
+        float freqDeltaPerBin = (float) sampleRate / fftLength;
         return (int) (frequency / freqDeltaPerBin);
 
     }

@@ -68,15 +68,15 @@ public class UDPPackets
 		byte[] serialNumber = deviceNumber.getBytes();
 		// Written as minimal big-endian bytes: 50 gives the single byte 0x32 at byte 16, while 200
 		// gives 0x00 0xC8 at bytes 16-17.
-		byte[] sessionNumberBytes = BigInteger.valueOf(volumePercentage).toByteArray();
+		byte[] volumeBytes = BigInteger.valueOf(volumePercentage).toByteArray();
 		//Add all bytes to the packet
 		System.arraycopy(packetID, 0, udpPacketData, 0, packetID.length); // Packet ID byte, byte 00
 		System.arraycopy(serialNumber, 0, udpPacketData, 1,
 				serialNumber.length); // Device serial number, string bytes, could be bytes 01-16
 		// This copy runs after the serial, so a serial longer than 15 bytes loses its 16th byte to
 		// the volume.
-		System.arraycopy(sessionNumberBytes, 0, udpPacketData,
-				16, sessionNumberBytes.length); //Volume, from byte 16
+		System.arraycopy(volumeBytes, 0, udpPacketData,
+				16, volumeBytes.length); //Volume, from byte 16
 		return udpPacketData;
 	}
 
