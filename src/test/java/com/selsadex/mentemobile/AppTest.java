@@ -8,6 +8,9 @@ import com.selsadex.mentemobile.datalayer.entities.Device;
 import com.selsadex.mentemobile.datalayer.entities.ProductSettings;
 import com.selsadex.mentemobile.datalayer.entities.User;
 
+import com.selsadex.mentemobile.presentationlayer.Activity_Main;
+
+import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.After;
@@ -18,8 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 
 import standin.AppHost;
 import standin.CloudApi;
@@ -98,6 +103,19 @@ public abstract class AppTest {
         ArrayList<ProductSettings> settings = new ArrayList<>();
         settings.add(new ProductSettings(600, 2400));
         Device.InsertDevices(AppHost.app(), devices, settings);
+    }
+
+    /** The main screen of a user who accepted the terms, once the start-up sync is over. */
+    protected Activity main() {
+        storeUser(true);
+        api.users.get(0).addProperty("IsTCUpdated", true);
+        Activity main = host.start(Activity_Main.class, null);
+        assertTrue(host.runUntil(() -> !AppHost.dialogShowing(), Duration.ofSeconds(20)));
+        return main;
+    }
+
+    protected void waitFor(BooleanSupplier condition) {
+        assertTrue(host.runUntil(condition, Duration.ofSeconds(10)));
     }
 
     /** The headband's readings, battery and packets are broadcast to the app's own receivers only. */

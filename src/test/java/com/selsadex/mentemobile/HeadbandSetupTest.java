@@ -23,7 +23,6 @@ import com.selsadex.mentemobile.datalayer.entities.Session;
 import com.selsadex.mentemobile.presentationlayer.Activity_Calibration;
 import com.selsadex.mentemobile.presentationlayer.Activity_Configuration;
 import com.selsadex.mentemobile.presentationlayer.Activity_Diagnostic_Check;
-import com.selsadex.mentemobile.presentationlayer.Activity_Main;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,15 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Configuring a Mente 3's Wi-Fi and starting a session, from Home. */
 public class HeadbandSetupTest extends AppTest {
 
-    /** Home of a user who accepted the terms, once the start-up sync has stored the cloud's devices. */
-    private Activity home() {
-        storeUser(true);
-        api.users.get(0).addProperty("IsTCUpdated", true);
-        Activity main = host.start(Activity_Main.class, null);
-        assertTrue(host.runUntil(() -> !AppHost.dialogShowing(), Duration.ofSeconds(20)));
-        return main;
-    }
-
     private static ScanResult network(String ssid, String capabilities) {
         ScanResult network = new ScanResult();
         network.SSID = ssid;
@@ -83,7 +73,7 @@ public class HeadbandSetupTest extends AppTest {
 
     private Activity configuration(String connectedSsid) {
         wifi(connectedSsid);
-        home().findViewById(R.id.btn_configure).performClick();
+        main().findViewById(R.id.btn_configure).performClick();
         Activity configuration = host.follow();
         assertTrue(configuration instanceof Activity_Configuration);
         assertEquals(MENTE3_SERIAL, configuration.getIntent().getStringExtra("MenteSSID"));
@@ -164,7 +154,7 @@ public class HeadbandSetupTest extends AppTest {
 
     @Test
     public void startPicksTheDeviceConfirmsASecondSessionAndTakesTheLowestFreeId() {
-        Activity home = home();
+        Activity home = main();
         localSession(0, MENTE2_ID, 700, new Date());
         localSession(2, MENTE2_ID, 100, new Date());
         home.findViewById(R.id.btn_start_session).performClick();
@@ -189,7 +179,7 @@ public class HeadbandSetupTest extends AppTest {
                 devices.remove();
             }
         }
-        Activity home = home();
+        Activity home = main();
         localSession(0, MENTE2_ID, 599, new Date());
         localSession(1, MENTE2_ID, 700, new Date(System.currentTimeMillis() - 24 * 3600 * 1000));
         home.findViewById(R.id.btn_start_session).performClick();

@@ -34,12 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.AppHost;
 import standin.Headband;
@@ -67,10 +65,6 @@ public class Mente2Test extends AppTest {
     @After
     public void closeHeadband() {
         headband.close();
-    }
-
-    private void waitFor(BooleanSupplier condition) {
-        assertTrue(host.runUntil(condition, Duration.ofSeconds(10)));
     }
 
     /** The title of the dialog showing, its first text; empty when none shows. */

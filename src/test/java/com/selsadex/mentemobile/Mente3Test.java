@@ -61,10 +61,6 @@ public class Mente3Test extends AppTest {
         headband.close();
     }
 
-    private void waitFor(BooleanSupplier condition) {
-        assertTrue(host.runUntil(condition, Duration.ofSeconds(10)));
-    }
-
     /** Sends the packet again and again, as the headband does, until the screen shows its effect. */
     private void sendUntil(Runnable send, BooleanSupplier condition) {
         waitFor(() -> {

@@ -11,7 +11,6 @@ import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 import com.selsadex.mentemobile.presentationlayer.Activity_History;
-import com.selsadex.mentemobile.presentationlayer.Activity_Main;
 import com.selsadex.mentemobile.presentationlayer.Fragment_Home;
 import com.selsadex.mentemobile.presentationlayer.Fragment_Resources;
 
@@ -36,15 +35,6 @@ public class ScreensTest extends AppTest {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
         return field;
-    }
-
-    /** The main screen of a user who accepted the terms, once the start-up sync is over. */
-    private Activity main() {
-        storeUser(true);
-        api.users.get(0).addProperty("IsTCUpdated", true);
-        Activity main = host.start(Activity_Main.class, null);
-        assertTrue(host.runUntil(() -> !AppHost.dialogShowing(), Duration.ofSeconds(20)));
-        return main;
     }
 
     private void open(Activity main, int menuItem) {
