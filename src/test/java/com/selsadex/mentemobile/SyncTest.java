@@ -80,7 +80,7 @@ public class SyncTest extends AppTest {
     }
 
     @Test
-    public void keepsASessionWhoseNoteOrUploadFailsWithItsNotesAndCsv() throws Exception {
+    public void sendsASessionWhoseNoteIsRefusedAndKeepsOneWhoseUploadFailsWithItsCsv() throws Exception {
         storeUser(true);
         localSession(0, MENTE2_ID, 900, new Date());
         Note.InsertNote(AppHost.app(), "calm", 300, 0);
@@ -93,8 +93,10 @@ public class SyncTest extends AppTest {
 
         synchroniseFromHome();
 
-        assertEquals(List.of(0, 1), localSessionIds());
-        assertEquals(2, Note.GetNotesBySessionId(AppHost.app(), 0).size());
+        assertEquals(List.of(1), localSessionIds());
+        assertTrue(Note.GetNotesBySessionId(AppHost.app(), 0).isEmpty());
+        assertEquals(1, api.notes.size());
+        assertEquals("calm", api.notes.get(0).get("Description").getAsString());
         assertTrue(csv.exists());
     }
 

@@ -74,11 +74,8 @@ public class DataSynchronisation {
                         int internalSessionId = session.getSessionID();
                         session.setSessionID(cloudSessionId);
 
-                        //Insert notes for the session with the SessionID. If one fails, the session
-                        // and its notes are kept for a later run.
-                        if (!SynchroniseSessionNotes(context, internalSessionId, cloudSessionId, activity)) {
-                            continue;
-                        }
+                        //Insert notes for the session with the SessionID
+                        SynchroniseSessionNotes(context, internalSessionId, cloudSessionId, activity);
 
                         //Upload the RawEEG file to the cloud
                         File fileUploaded = SynchroniseRawEEGFile(sftpManager, internalSessionId, cloudSessionId, session.getUserID(), context, activity);
@@ -111,21 +108,20 @@ public class DataSynchronisation {
     }
 
     /**
-     * Notes are sent one by one. The session's notes are deleted, by session id, only once every
-     * note is inserted; returns whether they were.
+     * Notes are sent one by one. Once every note has been sent, the session's notes are deleted by
+     * session id, so a note the API refuses is not kept for a later session with the same local id.
      */
-    private static boolean SynchroniseSessionNotes(Context context, int internalSessionId, int cloudSessionId, Activity activity) {
+    private static void SynchroniseSessionNotes(Context context, int internalSessionId, int cloudSessionId, Activity activity) {
         ArrayList<Note> listNotes = Note.GetNotesBySessionId(context, internalSessionId);
         for (Note note : listNotes) {
             long insertedNoteId = APIRequests.InsertSessionNote(context, Helper.TOKEN, cloudSessionId, note.getDescription(),
                     note.getSessionTime(), activity);
 
             if (insertedNoteId == -1) { //Note is not inserted in the cloud DB
-                return false;
+                Log.e(LOG_TAG, "Session note NOT inserted to the cloud database");
             }
         }
         Note.DeleteNoteBySessionId(context, internalSessionId);
-        return true;
     }
 
     private static void SynchroniseUserDetails(Context context, int userId, String token, Activity activity) {
